@@ -312,4 +312,19 @@ public class Utils {
 		}
 		return false;
 	}
+
+	/**
+	 * Returns the number in the text, or -1 when the text is null or not a decimal int.
+	 */
+	public static int tryParseInt(String value) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException | NullPointerException e) {
+			return -1;
+		}
+	}
+
+	public static boolean isNullOrEmpty(String string) {
+		return null == string || string.isEmpty();
+	}
 }

@@ -1,6 +1,6 @@
 package ru.galtatra.protocol.http;
 
-import static org.nanohttpd.protocols.http.response.Response.newFixedLengthResponse;
+import static fi.iki.elonen.NanoHTTPD.newFixedLengthResponse;
 import static ru.galtatra.protocol.sa.SADecoder.DecodeStates.DEVICE_ERROR;
 import static ru.galtatra.protocol.sa.SADecoder.DecodeStates.ERROR;
 import static ru.galtatra.protocol.sa.SADecoder.DecodeStates.FIELD_ERROR;
@@ -10,6 +10,7 @@ import static ru.galtatra.util.Utils.getCurrentFolder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,9 +23,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.nanohttpd.protocols.http.IHTTPSession;
-import org.nanohttpd.protocols.http.response.Response;
-import org.nanohttpd.protocols.http.response.Status;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import ru.galtatra.communication.CommunicationException;
 import ru.galtatra.communication.FactoryCommunication;
@@ -57,6 +58,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
     private final AtomicBoolean mCancelled = new AtomicBoolean();
     private String name;
     private Response response;
+    private static final String TEST_FOLDER = File.separator + ".." + File.separator + "test" + File.separator;
 
     /**
      * HTTP constructor
@@ -128,7 +130,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                 // device.
                 if (httpSession.getUri().toString().contains("favicon.ico")) {
                     builder.append("<h1>404 ").append("favicon.ico").append("</h1>");
-                    response = Response.newFixedLengthResponse(Status.NOT_FOUND, "text/html", builder.toString());
+                    response = newFixedLengthResponse(Status.NOT_FOUND, "text/html", builder.toString());
                     result = DecodeStates.DATA_ERROR;
                     return result;
                 } else {
@@ -139,10 +141,10 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                             // with 404.
                             if (factoryExchange.getStateExchange(PosExchange.Status.ACTIVE)) {
                                 builder.append("<h1>").append(PosExchange.Status.ACTIVE).append("</h1>");
-                                response = Response.newFixedLengthResponse(Status.OK, "text/html", builder.toString());
+                                response = newFixedLengthResponse(Status.OK, "text/html", builder.toString());
                             } else {
                                 builder.append("<h1>").append(PosExchange.Status.WORK).append("</h1>");
-                                response = Response.newFixedLengthResponse(Status.NOT_FOUND, "text/html", builder.toString());
+                                response = newFixedLengthResponse(Status.NOT_FOUND, "text/html", builder.toString());
                             }
                             break;
                         }
@@ -161,11 +163,11 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                                     logger.i("HTTP body: " + (new String(b, defaultCharset()).trim()));
 
                                 } else if (httpSession.getUri().toString().contains("test")) {
-                                    logger.d("test data from " + getCurrentFolder() + "\\..\\test\\testGUI.xml");
-                                    is = new FileInputStream(getCurrentFolder() + "\\..\\test\\testGUI.xml");
+                                    logger.d("test data from " + getCurrentFolder() + TEST_FOLDER + "testGUI.xml");
+                                    is = new FileInputStream(getCurrentFolder() + TEST_FOLDER + "testGUI.xml");
                                 } else {
-                                    logger.d("test data from " + getCurrentFolder() + "\\..\\test\\testconnection.xml");
-                                    is = new FileInputStream(getCurrentFolder() + "\\..\\test\\testconnection.xml");
+                                    logger.d("test data from " + getCurrentFolder() + TEST_FOLDER + "testconnection.xml");
+                                    is = new FileInputStream(getCurrentFolder() + TEST_FOLDER + "testconnection.xml");
                                 }
                             }
                             try {
