@@ -432,17 +432,17 @@ public class TerminalStandIn {
         }
 
         void write(int b, String what) throws Exception {
-            out.write(new byte[] { (byte) b });
             log(name + " -> " + what);
+            out.write(new byte[] { (byte) b });
         }
 
         void write(byte[] p, String note) throws Exception {
-            out.write(p);
             SAParam sa = new SAParam();
             try {
                 if (p[0] == STX) sa.init(p, 3, p.length - 5); // throws on more than one frame
             } catch (SAException ignore) { }
             log(name + " -> " + name(p[0]) + " " + p.length + " bytes" + (note != null ? " " + note : "") + flat(sa));
+            out.write(p);
         }
     }
 }
