@@ -1,8 +1,20 @@
 /*
  * Stands in for a POS terminal (hardware, not part of this project): it speaks the SA framing that
  * SADecoder (service) and CommonPosExchange (library) speak, over TCP on 127.0.0.1 or over a
- * serial line / pty, and answers each request with a reply computed from it. A program (main) and
- * a small in-process API for tests: new TerminalStandIn("--port", "0", ...).start() gives the port.
+ * serial line / pty, and answers each request with a reply computed from it (operation, amount,
+ * currency, terminal id and STAN echoed, SAF_RESULT, RRN/auth code/slip number from a counter, a
+ * receipt text). A program, and an API for tests: new TerminalStandIn("--port", "0", ...).start().
+ *   --port N        TCP port on 127.0.0.1, 0 = any free one (printed, returned by start())
+ *   --serial DEV    a serial device or pty instead, e.g. one end of
+ *                   socat pty,raw,echo=0,link=/tmp/ttyTERM pty,raw,echo=0,link=/dev/ttyUSB9
+ *   --wait N        N WAIT packets (op 21) before the result
+ *   --cashier       a cashier request (op 52) before the result; the connector's answer is logged
+ *   --custom H:P    op 63 commands before the result, modes --modes (16,17,50,18): host H:P (16),
+ *                   --key K (17), --data D (50), each in SAF_FORCED_REQUEST as CustomCommand reads it
+ *   --idle MS       on the first link silent for MS ms, the op 63 commands unasked (the device loop)
+ *   --soh PARTS     the result in PARTS SOH packets;   --batch   WAITs and result in one write
+ *   --badcrc        the result sent first with a bad CRC;   --nak K   NAK the first K requests
+ *   --delay MS      wait before answering;   --result CODE   SAF_RESULT of the reply (default 0)
  */
 package ru.galtatra.stubs;
 
@@ -161,20 +173,15 @@ public class TerminalStandIn {
                 boolean idle = idleMs >= 0 && !idleDone && fresh;
                 int b = link.read(idle ? idleMs : 1000);
                 if (b == -2) break;
-                if (b == -1) {
-                    if (idle) {
-                        idleDone = true;
-                        log("idle: starting custom commands");
-                        customCommands(link);
-                    }
-                    continue;
+                if (b == -1 && idle) {
+                    idleDone = true;
+                    log("idle: starting custom commands");
+                    customCommands(link);
                 }
+                if (b == -1) continue;
                 fresh = false;
-                if (b != STX) {
-                    control(link, b);
-                    continue;
-                }
-                SAParam req = receive(link, b);
+                SAParam req = b == STX ? receive(link, b) : null;
+                if (b != STX) control(link, b);
                 if (req == null) continue;
                 if (naksLeft.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
                     link.write(NAK, "NAK (option --nak)");
@@ -260,19 +267,15 @@ public class TerminalStandIn {
     private SAParam exchange(Link link, SAParam command) throws Exception {
         if (!send(link, stx(command), false)) return null;
         long end = System.currentTimeMillis() + ANSWER_TIMEOUT;
-        while (System.currentTimeMillis() < end) {
-            int b = link.read(1000);
-            if (b == -2) return null;
-            if (b == STX) {
-                SAParam a = receive(link, b);
-                if (a == null) continue;
-                link.write(ACK, "ACK");
-                log(link.name + " answer to op " + command.getString(ID.SAF_OPER_ID) + ": result " + a.getString(ID.SAF_RESULT));
-                return a;
-            } else if (b >= 0) {
-                control(link, b);
-                if (b == EOT) return null;
-            }
+        for (int b; System.currentTimeMillis() < end;) {
+            if ((b = link.read(1000)) == -2) return null;
+            if (b >= 0 && b != STX) control(link, b);
+            if (b == EOT) return null;
+            SAParam a = b == STX ? receive(link, b) : null;
+            if (a == null) continue;
+            link.write(ACK, "ACK");
+            log(link.name + " answer to op " + command.getString(ID.SAF_OPER_ID) + ": result " + a.getString(ID.SAF_RESULT));
+            return a;
         }
         log(link.name + " no answer to" + flat(command));
         return null;
@@ -310,13 +313,10 @@ public class TerminalStandIn {
         for (int i = 3, b; i < p.length; p[i++] = (byte) b) {
             if ((b = link.read(ACK_TIMEOUT)) < 0) return null;
         }
-        byte[] crc = CrcHelper.GetCrc16Msb(p, 0, len + 3);
-        if (crc == null || crc[0] != p[len + 3] || crc[1] != p[len + 4]) {
-            link.write(NAK, "NAK: bad CRC in " + p.length + " bytes");
-            return null;
-        }
         SAParam sa = new SAParam();
         try {
+            byte[] crc = CrcHelper.GetCrc16Msb(p, 0, len + 3);
+            if (crc == null || crc[0] != p[len + 3] || crc[1] != p[len + 4]) throw new SAException("bad CRC in " + p.length + " bytes");
             sa.init(p, 3, len);
         } catch (SAException e) {
             link.write(NAK, "NAK: " + e.getMessage());
@@ -424,11 +424,9 @@ public class TerminalStandIn {
 
         /** A byte; -1 on timeout; -2 when the stream has ended. */
         int read(long ms) throws InterruptedException {
-            if (ended) return -2;
-            Integer b = in.poll(ms, TimeUnit.MILLISECONDS);
-            if (b == null) return -1;
-            ended = b == -2;
-            return b;
+            Integer b = ended ? Integer.valueOf(-2) : in.poll(ms, TimeUnit.MILLISECONDS);
+            ended |= b != null && b == -2;
+            return b == null ? -1 : b;
         }
 
         void write(int b, String what) throws Exception {
