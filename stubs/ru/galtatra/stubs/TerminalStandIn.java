@@ -3,7 +3,8 @@
  * SADecoder (service) and CommonPosExchange (library) speak, over TCP on 127.0.0.1 or over a
  * serial line / pty, and answers each request with a reply computed from it (operation, amount,
  * currency, terminal id and STAN echoed, SAF_RESULT, RRN/auth code/slip number from a counter, a
- * receipt text). A program, and an API for tests: new TerminalStandIn("--port", "0", ...).start().
+ * receipt text in "~"-separated "0xNN^^text" sections, 0xDF and 0xDA as Console -f1 keeps them).
+ * A program, and an API for tests: new TerminalStandIn("--port", "0", ...).start().
  *   --port N        TCP port on 127.0.0.1, 0 = any free one (printed, returned by start())
  *   --serial DEV    a serial device or pty instead, e.g. one end of
  *                   socat pty,raw,echo=0,link=/tmp/ttyTERM pty,raw,echo=0,link=/dev/ttyUSB9
@@ -255,11 +256,11 @@ public class TerminalStandIn {
                 ID.SAF_RESULT, resultCode, AUTH_CODE, String.format("%06d", n), RRN, String.format("%012d", n),
                 TRX_NUMBER, String.valueOf(n), ID.SAF_SETT_CRED_VOID_CNT, String.valueOf(n)); // the slip number, for confirmations
         for (ID id : new ID[] { ID.SAF_OPER_ID, AMOUNT, CURRENCY, ID.SAF_TERMINAL_ID, ID.SAF_CMD_MODE2 }) r.putString(id, req.getString(id));
-        r.putString(ID.SAF_RECEIPT_DATA, "TERMINAL " + r.getString(ID.SAF_TERMINAL_ID)
+        r.putString(ID.SAF_RECEIPT_DATA, "0xDF^^TERMINAL " + r.getString(ID.SAF_TERMINAL_ID)
                 + "\nOPERATION " + r.getString(ID.SAF_OPER_ID)
                 + "\nAMOUNT " + money(r.getString(AMOUNT)) + " " + r.getString(CURRENCY)
-                + "\nSLIP " + n + " RRN " + r.getString(RRN) + " AUTH " + r.getString(AUTH_CODE)
-                + "\nRESULT " + resultCode + ("0".equals(resultCode) ? " APPROVED" : " DECLINED") + "\n");
+                + "\n~0xDC^^SLIP " + n + " RRN " + r.getString(RRN) + " AUTH " + r.getString(AUTH_CODE)
+                + "\n~0xDA^^RESULT " + resultCode + ("0".equals(resultCode) ? " APPROVED" : " DECLINED") + "\n");
         return r;
     }
 
