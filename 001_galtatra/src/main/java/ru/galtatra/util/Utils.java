@@ -15,7 +15,7 @@ import org.apache.commons.lang3.SystemUtils;
 public class Utils {
 
 	private static final Charset charset = Charset.forName("windows-1251");
-	private static String currentFolder = getCurrentFolder();
+	private static String currentFolder = null;
 	private static String userHomeFolder;
 
 	//Возвращает кодировку windows-1251
