@@ -6,8 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -120,7 +119,7 @@ public class PosExchangeTest {
 
     @Test
     public void customCommandsReachTheHost() throws Exception {
-        try (ServerSocket host = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             List<Socket> peers = new ArrayList<>();
             Thread t = new Thread(() -> {
                 try { peers.add(host.accept()); } catch (Exception ignore) { }
