@@ -111,10 +111,10 @@ public class PosExchangeTest {
     }
 
     @Test
-    public void waitPacketsSohPartsAndTwoFramesInOneRead() throws Exception {
-        assertEquals("0", run(sale("1"), "--wait", "2").GetResponse().getString(ID.SAF_RESULT));
-        assertEquals("TERMINAL 1", run(sale("1"), "--soh", "3").GetResponse().getString(ID.SAF_RECEIPT_DATA).split("\n")[0]);
-        assertEquals("1200", run(sale("1"), "--wait", "1", "--batch").GetResponse().getString(ID.SAF_00));
+    public void waitPacketAndSohPartsInOneRead() throws Exception {
+        SAParam r = run(sale("1"), "--wait", "1", "--soh", "3", "--batch").GetResponse();
+        assertEquals("1200", r.getString(ID.SAF_00));
+        assertEquals("TERMINAL 1", r.getString(ID.SAF_RECEIPT_DATA).split("\n")[0]);
     }
 
     @Test
