@@ -34,6 +34,7 @@ public class Serial implements IDevice {
     private boolean isOpen = false;
     private SerialPort serial = null;
     private String name = null;
+    private int baudrate;
     private String addErrDescription;
 
     private static Log logger = Log.getInstance();
@@ -59,6 +60,7 @@ public class Serial implements IDevice {
                 if ((portNamesByPattern.length > 0) && portNamesByPattern[0].equals(comPortName)) {
 
                     name = comPortName;
+                    baudrate = deviceParameters.getBaudrate();
                     serial = new SerialPort(name);
                     isInit = true;
                     error = ErrorNetwork.OK;
@@ -75,8 +77,12 @@ public class Serial implements IDevice {
                 error = ErrorNetwork.ERR_INIT_PARAMS;
             }
 
-        } else { // already initialised: drain pending input
+        } else { // already initialised: take this exchange's baud rate, drain pending input
             try {
+                if (param instanceof DeviceParameters) {
+                    baudrate = ((DeviceParameters) param).getBaudrate();
+                    if (serial.isOpened()) serial.setParams(baudrate, 8, 1, 0);
+                }
                 // A repeated init() reads and logs any pending input. It still returns true when
                 // that read fails, leaving ERR_OPEN in error.
                 byte[] received = serial.readBytes();
@@ -117,8 +123,8 @@ public class Serial implements IDevice {
 
                         logger.d(this.getClass().getSimpleName() + " method: open");
 
-                        // 115200 baud, 8 data bits, 1 stop bit, parity 0 (none in jssc).
-                        serial.setParams(115200, 8, 1, 0);
+                        // The parameters' baud rate, 8 data bits, 1 stop bit, parity 0 (none in jssc).
+                        serial.setParams(baudrate, 8, 1, 0);
 
                         error = ErrorNetwork.OK;
                         // Drains bytes already waiting, so stale input is not taken as the first
@@ -305,6 +311,7 @@ public class Serial implements IDevice {
         List<String> portStringList = new ArrayList<>(portNames.length);
         Collections.addAll(portStringList, portNames);
         File[] usbDevices = new File("/sys/bus/usb/devices").listFiles();
+        if (usbDevices == null) return; // no USB bus in sysfs
 
         for (File usbDevice : usbDevices) {
 
