@@ -23,12 +23,16 @@ public class PosExchangeNotification extends BaseNotification {
         // The byte read is not kept. A socket timeout just returns true so the loop can see cancel
         // again.
         try {
-            inputStream.read();
+            if (inputStream.read() < 0) {
+                throw new IOException("end of stream");
+            }
         } catch (SocketTimeoutException e) {
         } catch (IOException e) {
-            // Any other IOException is taken as a lost link: notify once and end the loop.
-            cancel.set(true);
-            object.notification();
+            // Any other IOException or the end of the stream is taken as a lost link: notify once,
+            // unless unsubscribed meanwhile, and end the loop.
+            if (!cancel.getAndSet(true)) {
+                object.notification();
+            }
             return false;
         }
 

@@ -153,11 +153,13 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                             int count = 0;
                             if (is != null) {
                                 byte b[] = new byte[1024 * 1024];
-                                // The body is taken from a single read of at most 1 MiB. If that
-                                // read returns nothing, a test XML file is loaded instead.
+                                // The body is taken from a single read of at most 1 MiB. Without a
+                                // body (no or zero Content-Length) nothing is read, as a read would
+                                // wait for the socket timeout, and a test XML file is loaded instead.
                                 // testGUI.xml is used when the URI contains "test",
                                 // testconnection.xml otherwise.
-                                count = is.read(b);
+                                String length = headers.get("content-length");
+                                count = (length == null || length.trim().equals("0")) ? 0 : is.read(b);
                                 if (count > 0) {
                                     is = new ByteArrayInputStream(b, 0, count);
                                     logger.i("HTTP body: " + (new String(b, defaultCharset()).trim()));
