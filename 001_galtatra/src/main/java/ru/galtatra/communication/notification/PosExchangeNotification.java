@@ -28,11 +28,10 @@ public class PosExchangeNotification extends BaseNotification {
             }
         } catch (SocketTimeoutException e) {
         } catch (IOException e) {
-            // Any other IOException or the end of the stream is taken as a lost link: notify once,
-            // unless unsubscribed meanwhile, and end the loop.
-            if (!cancel.getAndSet(true)) {
-                object.notification();
-            }
+            // Any other IOException or the end of the stream is taken as a lost link: notify once
+            // and end the loop.
+            cancel.set(true);
+            object.notification();
             return false;
         }
 
