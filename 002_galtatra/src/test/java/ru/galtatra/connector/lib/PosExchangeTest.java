@@ -114,7 +114,7 @@ public class PosExchangeTest {
     public void waitPacketAndSohPartsInOneRead() throws Exception {
         SAParam r = run(sale("1"), "--wait", "1", "--soh", "3", "--batch").GetResponse();
         assertEquals("1200", r.getString(ID.SAF_00));
-        assertEquals("TERMINAL 1", r.getString(ID.SAF_RECEIPT_DATA).split("\n")[0]);
+        assertEquals("0xDF^^TERMINAL 1", r.getString(ID.SAF_RECEIPT_DATA).split("\n")[0]);
     }
 
     @Test
