@@ -44,6 +44,7 @@ public class PosGUI extends DialogFragment {
      */
     public PosGUI() {
         outPosGUIData = new PosGUIData();
+        outPosGUIData.setType("0");
         outPosGUIData.setData("0");
     }
 
@@ -135,6 +136,7 @@ public class PosGUI extends DialogFragment {
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(20, 20, 20, 20);
                 linearLayout.addView(editText);
+                builder.setView(linearLayout);
 
             } else {
                 // Info, conform and print dialogs show only the message text.
