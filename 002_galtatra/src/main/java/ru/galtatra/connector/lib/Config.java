@@ -173,7 +173,7 @@ public class Config {
             } else if (parameterValue instanceof String) {
                 // A string that fails the address check or cannot be parsed throws and keeps the
                 // previous address.
-                if (Utils.isInetAddress((String)parameterValue)) {
+                if (Utils.isInetAddress(((String) parameterValue).split(";")[0])) {
                     try {
                         ipAddressGUI = Utils.parseInetSocketAddress((String) parameterValue);
                         valueInRange = true;

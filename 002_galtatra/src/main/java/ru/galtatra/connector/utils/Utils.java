@@ -533,7 +533,7 @@ public class Utils {
                 // last value.
                 i.setType("application/zip");
                 if(null != activity) activity.startActivity(Intent.createChooser(i, "Send mail..."));
-                if(null != context) context.startActivity(Intent.createChooser(i, "Send mail..."));
+                if(null != context) context.startActivity(Intent.createChooser(i, "Send mail...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }

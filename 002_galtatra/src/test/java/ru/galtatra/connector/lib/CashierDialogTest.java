@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Executors;
@@ -143,18 +141,12 @@ public class CashierDialogTest {
         AlertDialog d = shown();
         ShadowAlertDialog s = shadowOf(d);
         assertEquals("Pay by\nchoose one", ((TextView) s.getCustomTitleView()).getText().toString());
-        assertArrayEquals(new String[] {"Card", "Cash", "QR"}, toStrings(s.getItems()));
+        assertEquals("[Card, Cash, QR]", java.util.Arrays.toString(s.getItems()));
         s.clickOnItem(2);
         click(d, AlertDialog.BUTTON_NEGATIVE, "Нет");
         SAParam a = answer(f);
         assertEquals("8", a.getString(ID.SAF_FORCED_REQUEST));
         assertEquals("4", a.getString(ID.SAF_FORCED_RESPONSE));
-    }
-
-    private static String[] toStrings(CharSequence[] items) {
-        String[] r = new String[items.length];
-        for (int i = 0; i < r.length; i++) r[i] = items[i].toString();
-        return r;
     }
 
     @Test
