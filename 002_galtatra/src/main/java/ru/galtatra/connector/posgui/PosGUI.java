@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -197,7 +198,7 @@ public class PosGUI extends DialogFragment {
      * For example, 90 000 ms shows 01:30, so only counts under one hour display fully.
      */
     private AlertDialog setTimeOut(AlertDialog.Builder builder, LinearLayout linearLayout) {
-        final Calendar calendar = Calendar.getInstance();
+        final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         TextView textView = new TextView(getActivity());
         textView.setSingleLine(true);
         textView.setPadding(60, 20, 20, 0);

@@ -164,6 +164,7 @@ public class CashierDialogTest {
 
     @Test
     public void timeoutClosesWithACountdownAndAnswersResult2() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30
         Future<SAParam> f = ask(cashier, "2", "1^1^Wait^Closing soon", null, "2");
         AlertDialog d = shown();
         TextView label = (TextView) shadowOf(d).getView();
