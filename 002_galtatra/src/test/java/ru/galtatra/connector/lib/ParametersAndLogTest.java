@@ -153,8 +153,11 @@ public class ParametersAndLogTest {
     }
 
     private File writeLogs() throws Exception {
+        PosExchange.SetParameter(ParameterId.LOG_MODE, PosExchange.LogMode.DISABLED);
+        Utils.e("off");
         PosExchange.SetParameter(ParameterId.LOG_MODE, PosExchange.LogMode.ERROR);
         Utils.e("first");
+        Utils.d("debug");
         Utils.e("second");
         Files.write(new File(dir, "dc.200101.log").toPath(), "old".getBytes());
         Files.write(new File(dir, "other.txt").toPath(), "kept".getBytes());
@@ -182,6 +185,8 @@ public class ParametersAndLogTest {
         File today = writeLogs();
         File zip = new File(tmp.getRoot(), "out.zip");
         PosExchange.LogToFile(zip.getPath());
+        String text = new String(Files.readAllBytes(today.toPath()));
+        assertTrue(text, text.contains("first") && text.contains("E> second") && !text.contains("off") && !text.contains("debug"));
         List<String> names = entries(zip);
         assertEquals("device.info", names.get(0));
         assertTrue(names.toString(), names.containsAll(List.of(today.getName(), "dc.200101.log")) && names.size() == 3);
@@ -199,30 +204,23 @@ public class ParametersAndLogTest {
     }
 
     @Test
-    public void logToEmailStartsASendChooserFromTheActivity() throws Exception {
-        writeLogs();
-        PosExchange.SetParameter(ParameterId.CALLING_ACTIVITY, activity);
-        PosExchange.SetParameter(ParameterId.FILE_PATH, dir);
-        PosExchange.LogToEmail(new String[] {"a@b.c", "d@e.f"});
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertArrayEquals(new String[] {"a@b.c", "d@e.f"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(3, entries(new File(zip.getPath())).size());
-    }
-
-    @Test
-    public void logToEmailStartsASendChooserFromTheContext() throws Exception {
+    public void logToEmailStartsASendChooserFromTheActivityOrTheContext() throws Exception {
         writeLogs();
         Application app = activity.getApplication();
-        PosExchange.SetParameter(ParameterId.CALLING_CONTEXT, app);
-        PosExchange.SetParameter(ParameterId.FILE_PATH, dir);
-        PosExchange.LogToEmail(new String[] {"a@b.c"});
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(new File(dir, Utils.getLogZipName()).getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        for (Object caller : new Object[] {activity, app}) {
+            Utils.LogSetActivity(null);
+            PosExchange.SetParameter(caller == app ? ParameterId.CALLING_CONTEXT : ParameterId.CALLING_ACTIVITY, caller);
+            PosExchange.SetParameter(ParameterId.FILE_PATH, dir);
+            PosExchange.LogToEmail(new String[] {"a@b.c", "d@e.f"});
+            Intent chooser = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertArrayEquals(new String[] {"a@b.c", "d@e.f"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+            Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals(new File(dir, Utils.getLogZipName()), new File(zip.getPath()));
+            assertEquals(3, entries(new File(zip.getPath())).size());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
     }
 }
