@@ -40,11 +40,6 @@ public class AndroidServiceTest {
             ServiceMain.serviceStartServer(new String[0]);
             String sale = ServiceRun.request("25", "1", "0", "1200", "4", "643", "27", "00000001");
             ServiceRun.Answer answer = ServiceRun.send(port, "/", sale);
-            // DEVICE_BUSY while the device loop's exchange has not yet begun to wait for the terminal
-            for (int i = 0; i < 10 && answer.body.contains("DEVICE_BUSY"); i++) {
-                Thread.sleep(300);
-                answer = ServiceRun.send(port, "/", sale);
-            }
             assertTrue(answer.body, answer.body.contains("<state>OK</state>") && answer.body.contains("<field id=\"0\">1200</field>"));
             assertEquals("CON:SW:DCS;2.0.5.5;SA:;2;", terminal.getLastRequest().getString(SAParam.ID.SAF_MODELNO));
             assertEquals(app.getCacheDir().getAbsolutePath(), Utils.getCurrentFolder());

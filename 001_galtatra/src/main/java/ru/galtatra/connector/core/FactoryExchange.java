@@ -34,17 +34,18 @@ public class FactoryExchange {
     }
 
     /**
-     * Gives a new exchange for the device when it has none or its exchange has stopped. An
-     * exchange that waits for the terminal (WORK and cancelable: the device loop) is cancelled
-     * first, and the new one is given once it has stopped. null when the device is busy: its
-     * exchange is talking to the terminal, not yet started (INIT), or did not stop within
-     * STOP_WAIT after the cancel.
+     * Gives a new exchange for the device when it has none or its exchange has stopped. One not
+     * started yet (INIT) is given up to STOP_WAIT to start. An exchange that waits for the
+     * terminal (WORK and cancelable: the device loop) is cancelled first, and the new one is given
+     * once it has stopped. null when the device is busy: its exchange is talking to the terminal,
+     * did not start, or did not stop within STOP_WAIT after the cancel.
      */
     public synchronized PosExchange getExchange(IDevice device) {
         if (device == null) {
             return null;
         }
         PosExchange running = exchanges.get(device);
+        waitWhileRunning(running, true);
         if (running != null && !running.isStop()) {
             if (running.getStatus() != PosExchange.Status.WORK || !running.isCancelable()) {
                 logger.d(getClass().getSimpleName() + " device " + device.getName() + " is busy, exchange " + running.getStatus());
@@ -52,14 +53,7 @@ public class FactoryExchange {
             }
             logger.d(getClass().getSimpleName() + " cancel the exchange waiting on " + device.getName());
             running.cancel();
-            long to = System.currentTimeMillis() + STOP_WAIT;
-            try {
-                while (!running.isStop() && to > System.currentTimeMillis()) {
-                    Thread.sleep(STOP_POLL);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            waitWhileRunning(running, false);
             if (!running.isStop()) {
                 logger.e(getClass().getSimpleName() + " the exchange on " + device.getName() + " did not stop");
                 return null;
@@ -68,6 +62,21 @@ public class FactoryExchange {
         PosExchange exchange = new PosExchange();
         exchanges.put(device, exchange);
         return exchange;
+    }
+
+    /**
+     * Waits up to STOP_WAIT while the exchange has not stopped (with starting: while it is INIT).
+     */
+    private void waitWhileRunning(PosExchange exchange, boolean starting) {
+        long to = System.currentTimeMillis() + STOP_WAIT;
+        try {
+            while (exchange != null && !exchange.isStop() && (!starting || exchange.getStatus() == PosExchange.Status.INIT)
+                    && to > System.currentTimeMillis()) {
+                Thread.sleep(STOP_POLL);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
