@@ -148,16 +148,16 @@ public class CashierRequest {
 					case dataNo:
 						break;
 					case dataTimeout:
-						request.putString(ID.SAF_RESULT, "2");
-						request.putString(ID.SAF_FORCED_REQUEST, "0");
+						response.putString(ID.SAF_RESULT, "2");
+						response.putString(ID.SAF_FORCED_REQUEST, "0");
 						break;
 					case dataEscape:
-						request.putString(ID.SAF_RESULT, "1");
-						request.putString(ID.SAF_FORCED_REQUEST, "0");
+						response.putString(ID.SAF_RESULT, "1");
+						response.putString(ID.SAF_FORCED_REQUEST, "0");
 						break;
 					case dataError:
-						request.putString(ID.SAF_RESULT, "3");
-						request.putString(ID.SAF_FORCED_REQUEST, "0");
+						response.putString(ID.SAF_RESULT, "3");
+						response.putString(ID.SAF_FORCED_REQUEST, "0");
 						break;
 				}
 			}
