@@ -126,7 +126,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
 	                } catch (IllegalArgumentException e) {
 	                    logger.e("Error GUI data", e);
 	                }
-	                setError(error);
+	                setError(SADecoder.DecodeStates.OK);
                     return parameterFromGUI;
                 }else{
                     // From here on cancel() is ignored until the finally block allows it again.
