@@ -3,9 +3,6 @@ package ru.galtatra.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetAddress;
-import java.net.Socket;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,7 +11,6 @@ import ru.galtatra.protocol.sa.SAParam;
 import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.stubs.CashierGuiStandIn;
 import ru.galtatra.stubs.TerminalStandIn;
-import ru.galtatra.util.Utils;
 
 /**
  * Cashier requests (op 52) through the service: asked by the terminal during a sale, or POSTed,
@@ -45,30 +41,16 @@ public class CashierRequestTest {
         return "<field id=\"" + id + "\">" + value + "</field>";
     }
 
-    /**
-     * POSTs body and half-closes (the service takes a body of one read, none at the end of the
-     * stream); again while the device loop holds the terminal for a moment (DEVICE_BUSY).
-     */
+    /** POSTs body; the status line and the body. */
     private static String post(String path, String body) throws Exception {
-        for (int i = 0; ; i++) {
-            String answer;
-            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), httpPort)) {
-                s.setSoTimeout(30000);
-                byte[] b = body.getBytes(Utils.defaultCharset());
-                s.getOutputStream().write(("POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: " + b.length
-                        + "\r\n\r\n" + body).getBytes(Utils.defaultCharset()));
-                s.shutdownOutput();
-                answer = new String(s.getInputStream().readAllBytes(), Utils.defaultCharset());
-            }
-            if (!answer.contains("<state>DEVICE_BUSY</state>") || i == 10) return answer;
-            Thread.sleep(300);
-        }
+        ServiceRun.Answer answer = ServiceRun.send(httpPort, path, body);
+        return answer.code + " " + answer.body;
     }
 
     @Test
     public void terminalAsksTheCashierDuringASale() throws Exception {
         String answer = post("/", ServiceRun.request("25", "1", "0", "1200", "4", "643", "27", "00000001"));
-        assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains(field(25, "1")) && answer.contains(field(0, "1200")));
+        assertTrue(answer, answer.startsWith("200 ") && answer.contains(field(25, "1")) && answer.contains(field(0, "1200")));
         assertTrue(gui.getLastRequestXml(), gui.getLastRequestXml().contains("Confirm amount 12.00?"));
         SAParam reply = terminal.getCashierAnswer();
         assertEquals("52", reply.getString(ID.SAF_OPER_ID));
@@ -86,7 +68,7 @@ public class CashierRequestTest {
         for (String[] c : cases) {
             gui.setAnswer(c[0]);
             String answer = post("/", ServiceRun.request("25", "52", "27", "00000007", "64", "2", "18", "5", "19", "2^6^Till^Open?"));
-            assertTrue(c[0] + ": " + answer, answer.startsWith("HTTP/1.1 200") && answer.contains(field(15, c[1]))
+            assertTrue(c[0] + ": " + answer, answer.startsWith("200 ") && answer.contains(field(15, c[1]))
                     && answer.contains(field(19, c[2])) && answer.contains(field(27, "00000007")));
         }
         assertTrue(gui.getLastRequestXml(), gui.getLastRequestXml().contains("<timeout>5</timeout>"));
@@ -97,7 +79,7 @@ public class CashierRequestTest {
     @Test
     public void emptyPostToTestSendsTestGuiXml() throws Exception {
         String answer = post("/test", "");
-        assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains(field(25, "52")) && answer.contains(field(19, "2")));
+        assertTrue(answer, answer.startsWith("200 ") && answer.contains(field(25, "52")) && answer.contains(field(19, "2")));
         assertTrue(gui.getLastRequestXml(), gui.getLastRequestXml().contains("<data>2^6^Test^Confirm the test?</data>"));
     }
 }

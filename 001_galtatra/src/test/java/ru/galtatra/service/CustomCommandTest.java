@@ -86,14 +86,8 @@ public class CustomCommandTest {
         Thread.sleep(1000); // the device loop finds it
     }
 
-    /** A sale; again while the device loop holds the terminal for a moment (DEVICE_BUSY). */
     private static ServiceRun.Answer sale() throws Exception {
-        ServiceRun.Answer answer;
-        for (int i = 0; (answer = ServiceRun.send(httpPort, "/", ServiceRun.request("25", "1", "0", "1200", "4", "643", "27",
-                "00000001"))).body.contains("<state>DEVICE_BUSY</state>") && i < 10; i++) {
-            Thread.sleep(300);
-        }
-        return answer;
+        return ServiceRun.send(httpPort, "/", ServiceRun.request("25", "1", "0", "1200", "4", "643", "27", "00000001"));
     }
 
     private static void assertAnswers(List<SAParam> answers, String... modeResult) {

@@ -27,7 +27,6 @@ public class SilentCashierGuiTest {
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             httpPort = ServiceRun.startTcp(terminalPort, "<IPADDRESSGUI>127.0.0.1:" + silent.getLocalPort() + "</IPADDRESSGUI>"
                     + "<WAITACK>2</WAITACK><WAITPACKET>3</WAITPACKET><EXCHANGE_TIMEOUT>30</EXCHANGE_TIMEOUT>");
-            Thread.sleep(1000); // the device loop's exchange leaves INIT (DEVICE_BUSY before)
             long start = System.currentTimeMillis();
             ServiceRun.Answer answer = ServiceRun.send(httpPort, "/", ServiceRun.request("25", "52", "16", "77", "27", "00000007",
                     "18", "1", "19", "2^6^Till^Anyone?"));
@@ -38,11 +37,8 @@ public class SilentCashierGuiTest {
                     + "<field id=\"16\">77</field><field id=\"25\">52</field><field id=\"27\">00000007</field>"
                     + "<field id=\"64\">1</field></response>");
         }
-        ServiceRun.Answer answer;
-        for (int i = 0; (answer = ServiceRun.send(httpPort, "/", ServiceRun.request("25", "1", "0", "300", "4", "643", "27",
-                "00000001"))).body.contains("<state>DEVICE_BUSY</state>") && i < 20; i++) {
-            Thread.sleep(300); // the device loop holds the terminal for a moment
-        }
+        ServiceRun.Answer answer = ServiceRun.send(httpPort, "/", ServiceRun.request("25", "1", "0", "300", "4", "643", "27",
+                "00000001"));
         assertEquals(answer.body, 200, answer.code);
         assertTrue(answer.body, answer.body.contains("<field id=\"0\">300</field>"));
         SAParam reply = terminal.getCashierAnswer();
