@@ -106,7 +106,6 @@ public class CashierGuiStandIn {
     /** The last request as parsed by connector.posgui.xml.Request. */
     public PosGUIData getLastRequest() { return lastRequest; }
     /** The last response written. */
-    public String getLastAnswer() { return lastAnswer; }
 
     private void serve(Socket s) throws Exception {
         s.setSoTimeout(REQUEST_READ_TIMEOUT);
