@@ -43,7 +43,6 @@ public class CashierGuiStandIn {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private final AtomicInteger requests = new AtomicInteger();
     private volatile String lastRequestXml, lastAnswer;
-    private volatile PosGUIData lastRequest;
 
     /** Options as on the command line: --port N, --answer CODE[:TEXT] (no standard input then). */
     public CashierGuiStandIn(String... args) {
@@ -103,16 +102,12 @@ public class CashierGuiStandIn {
     public int getRequestCount() { return requests.get(); }
     /** The last request as read from the socket. */
     public String getLastRequestXml() { return lastRequestXml; }
-    /** The last request as parsed by connector.posgui.xml.Request. */
-    public PosGUIData getLastRequest() { return lastRequest; }
-    /** The last response written. */
 
     private void serve(Socket s) throws Exception {
         s.setSoTimeout(REQUEST_READ_TIMEOUT);
         byte[] xml = readRequest(s.getInputStream());
         lastRequestXml = new String(xml, Utils.defaultCharset());
         PosGUIData d = new Request().getData(new ByteArrayInputStream(xml));
-        lastRequest = d;
         requests.incrementAndGet();
         PosGUIData.DialogData dd = d.getDialogData();
         log("request from " + s.getRemoteSocketAddress() + ": type " + d.getDialogType() + ", timeout " + d.getTimeout() + " s");
