@@ -14,8 +14,8 @@ import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.stubs.TerminalStandIn;
 
 /**
- * A cashier GUI that takes the request but never answers, then one that is gone: the service
- * answers with the defaults CashierRequest sets, and the sale goes on.
+ * A cashier GUI that takes the request but never answers, then one that is gone: the first leaves
+ * the defaults CashierRequest sets, the second gives result 2, and the sale goes on.
  */
 public class SilentCashierGuiTest {
 
@@ -42,7 +42,7 @@ public class SilentCashierGuiTest {
         assertEquals(answer.body, 200, answer.code);
         assertTrue(answer.body, answer.body.contains("<field id=\"0\">300</field>"));
         SAParam reply = terminal.getCashierAnswer();
-        assertEquals("0", reply.getString(ID.SAF_RESULT));
+        assertEquals("2", reply.getString(ID.SAF_RESULT));
         assertEquals("2", reply.getString(ID.SAF_CMD_MODE1));
         assertFalse(reply.toString(), reply.isEmpty(ID.SAF_TERMINAL_ID) || !reply.isEmpty(ID.SAF_FORCED_REQUEST));
     }

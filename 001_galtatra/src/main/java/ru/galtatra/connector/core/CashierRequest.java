@@ -94,7 +94,7 @@ public class CashierRequest {
 		// set the cmdMode to response
 		response.putInteger(ID.SAF_CMD_MODE1, request.getInteger(ID.SAF_CMD_MODE1));
 
-		// Default result, kept unless the server reply overwrites it.
+		// Default result, kept unless the server reply or a failure below overwrites it.
 		response.putString(ID.SAF_RESULT, "0");
 
 		//read timeout (in seconds) from the request
@@ -163,6 +163,8 @@ public class CashierRequest {
 			}
 		} catch (Exception e) {
 			logger.e(this.getClass().getName(), e);
+			// The GUI was not reached or its reply was unreadable: not the default "0".
+			response.putString(ID.SAF_RESULT, "2");
 		} finally {
 			request = null;
 			response = null;
