@@ -171,7 +171,8 @@ public class CashierRequest {
 			if (xmlDialog != null)
 				try {
 					xmlDialog.close();
-					socket.close();
+					if (socket != null)
+						socket.close();
 				} catch (IOException e) {
 					logger.e(this.getClass().getName(), e);
 				}
