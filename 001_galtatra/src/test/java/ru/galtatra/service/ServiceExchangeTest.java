@@ -105,6 +105,14 @@ public class ServiceExchangeTest {
     }
 
     @Test
+    public void customizedRequestWithoutAModeIsSent() throws Exception {
+        TerminalStandIn t = terminal();
+        Answer a = ServiceRun.send(http, "/", ServiceRun.request("25", "63", "27", "00000001"));
+        assertEquals(a.body, 200, a.code);
+        assertEquals(1, t.getRequestCount());
+    }
+
+    @Test
     public void getReportsActiveAndASecondPostIsBusyWhileAnExchangeRuns() throws Exception {
         assertEquals(404, ServiceRun.send(http, "/favicon.ico", null).code);
         Answer idle = ServiceRun.send(http, "/", null);

@@ -398,7 +398,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
 					break;
 				case SAO_CUSTOMIZED:
 					String CMD_MODE2 = request.getString(SAParam.ID.SAF_CMD_MODE2);
-					if(CMD_MODE2.equals("20") || CMD_MODE2.equals("21") ){
+					if("20".equals(CMD_MODE2) || "21".equals(CMD_MODE2) ){
 						result = true;
 					}
 					break;
