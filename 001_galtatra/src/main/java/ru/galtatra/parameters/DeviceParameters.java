@@ -269,8 +269,8 @@ public class DeviceParameters implements IParameters {
 	}
 
 	/**
-	 * Returns 0 when no annotated field has this name and the type "Integer", or when reading it
-	 * fails.
+	 * Returns 0 when no annotated field has this name and the type "Integer", when the field is
+	 * null, or when reading it fails.
 	 */
 	int getInteger(String name){
 		
@@ -280,7 +280,8 @@ public class DeviceParameters implements IParameters {
 			try {
 				AnnoParameters annoParameters = field.getAnnotation(AnnoParameters.class);
 				if(annoParameters != null && annoParameters.name().equals(name) && annoParameters.type().equals("Integer")){
-					return field.getInt(this);
+					Integer value = (Integer) field.get(this);
+					return value != null ? value : 0;
 				}
 			} catch (IllegalArgumentException | IllegalAccessException e) {
 				logger.e(this.getClass().getName(), e);
