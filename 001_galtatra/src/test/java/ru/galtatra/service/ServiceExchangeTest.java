@@ -187,6 +187,23 @@ public class ServiceExchangeTest {
     }
 
     @Test
+    public void bodyInTwoPacketsIsReadWhole() throws Exception {
+        TerminalStandIn t = terminal();
+        try (Socket client = new Socket("127.0.0.1", http)) {
+            client.setSoTimeout(20000);
+            byte[] body = SALE.getBytes(Utils.defaultCharset());
+            OutputStream os = client.getOutputStream();
+            os.write(("POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(Utils.defaultCharset()));
+            os.write(body, 0, 20);
+            Thread.sleep(500);
+            os.write(body, 20, body.length - 20);
+            String answer = new String(client.getInputStream().readAllBytes(), Utils.defaultCharset());
+            assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains("<field id=\"0\">1200</field>"));
+        }
+        assertEquals(1, t.getRequestCount());
+    }
+
+    @Test
     public void emptyPostSendsTheTestFiles() throws Exception {
         TerminalStandIn t = terminal();
         ServiceRun.send(http, "/", "");

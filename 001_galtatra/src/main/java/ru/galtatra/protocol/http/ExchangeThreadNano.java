@@ -153,13 +153,18 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                             int count = 0;
                             if (is != null) {
                                 byte b[] = new byte[1024 * 1024];
-                                // The body is taken from a single read of at most 1 MiB. Without a
-                                // body (no or zero Content-Length) nothing is read, as a read would
-                                // wait for the socket timeout, and a test XML file is loaded instead.
+                                // The body, at most 1 MiB, is read up to its Content-Length, as it
+                                // may come in several packets. Without a body (no or zero
+                                // Content-Length) nothing is read, as a read would wait for the
+                                // socket timeout, and a test XML file is loaded instead.
                                 // testGUI.xml is used when the URI contains "test",
                                 // testconnection.xml otherwise.
                                 String length = headers.get("content-length");
                                 count = (length == null || length.trim().equals("0")) ? 0 : is.read(b);
+                                for (int n; count > 0 && count < Math.min(Long.parseLong(length.trim()), b.length)
+                                        && (n = is.read(b, count, b.length - count)) > 0; ) {
+                                    count += n;
+                                }
                                 if (count > 0) {
                                     is = new ByteArrayInputStream(b, 0, count);
                                     logger.i("HTTP body: " + (new String(b, defaultCharset()).trim()));
