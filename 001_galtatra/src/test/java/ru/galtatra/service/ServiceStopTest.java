@@ -84,6 +84,18 @@ public class ServiceStopTest {
         }
     }
 
+    /** A stop and start while the device loop waits 10 s for an absent port leave one device loop. */
+    @Test
+    public void restartLeavesOneDeviceLoop() throws Exception {
+        ServiceRun.start("<TYPE>COM</TYPE><PORT>/dev/ttyUSB97</PORT>", "");
+        Thread.sleep(1000);
+        ServiceMain.serviceStopServer(new String[0]);
+        ServiceMain.serviceStartServer(new String[0]);
+        Thread.sleep(10000);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("local")).count());
+        ServiceMain.serviceStopServer(new String[0]);
+    }
+
     @Test
     public void sigtermStopsTheService() throws Exception {
         File bin = tmp.newFolder("bin"), log = tmp.newFolder("log"), out = tmp.newFile("out.txt");

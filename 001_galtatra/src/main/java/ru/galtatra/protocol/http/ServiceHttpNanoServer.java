@@ -45,7 +45,7 @@ public class ServiceHttpNanoServer {
     private static CashierRequest cashierRequest;
     private static ExecutorService executorService = null;
 
-    private static Thread deviceThread;
+    private static volatile Thread deviceThread;
 
     private ServiceHttpNanoServer() {
         Thread.setDefaultUncaughtExceptionHandler(new ru.galtatra.threads.UncaughtExceptionHandler());
@@ -99,7 +99,8 @@ public class ServiceHttpNanoServer {
                     // pool thread.
                     Thread.currentThread().setName("local");
                     logger.i(parameters.toString());
-                    while(!isCancelled()) {
+                    // A loop left from before a stop ends, even when a new start cleared the flag.
+                    while(!isCancelled() && deviceThread == this) {
                         SADecoder.DecodeStates result = null;
                         try {
                             FactoryCommunication fc = FactoryCommunication.getInstance();
@@ -266,6 +267,7 @@ public class ServiceHttpNanoServer {
             logger.e(service.toString() + " stop");
             if (ServiceHttpNanoServer.deviceThread != null) {
                 logger.e("deviceThread " + deviceThread.isAlive() + " " + deviceThread.isInterrupted() + " " + deviceThread.isDaemon());
+                ServiceHttpNanoServer.deviceThread = null;
             }
             server.stop();
             logger.e("server " + service + " stop OK");
