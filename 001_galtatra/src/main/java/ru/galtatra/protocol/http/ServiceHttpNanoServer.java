@@ -231,9 +231,8 @@ public class ServiceHttpNanoServer {
             // Must be cleared before the BindException path calls stop(), which acts only while
             // the flag is false.
             mCancelled.set(false);
-            // The server is built once. A later start reuses it on the port it was first created
-            // with.
-            if (server == null) {
+            // The server is built once and rebuilt only when a later start brings another port.
+            if (server == null || server.getListeningPort() != getParameters().getServerPort()) {
                 server = new NanoHTTPDImpl(getParameters().getServerPort());
             }
             logger.i("Start server " + getParameters().getServerPort());
