@@ -228,8 +228,8 @@ public class ServiceHttpNanoServer {
 
     private void startHttpServer() {
         try {
-            // Must be cleared before the BindException path calls stop(), which acts only while
-            // the flag is false.
+            // Must be cleared before the BindException and IOException paths call stop(), which
+            // acts only while the flag is false.
             mCancelled.set(false);
             // The server is built once and rebuilt only when a later start brings another port.
             if (server == null || server.getListeningPort() != getParameters().getServerPort()) {
@@ -248,12 +248,14 @@ public class ServiceHttpNanoServer {
             openDevice();
         } catch (NullPointerException nptrE) {
             logger.e(this.getClass().getName(), nptrE);
+            mCancelled.set(true);
         } catch (BindException bindE) {
             logger.e(this.getClass().getName(), bindE);
             ServiceHttpNanoServer.stop();
             logger.e("HTTP server cannot bind to port! Service stopped.");
         } catch (IOException ioE) {
             logger.e(this.getClass().getName(), ioE);
+            ServiceHttpNanoServer.stop();
         }
     }
 
