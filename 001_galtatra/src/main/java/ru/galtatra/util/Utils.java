@@ -254,12 +254,10 @@ public class Utils {
 	}
 
 	public static String readOneLine(File input) {
-		try{
-			BufferedReader br = new BufferedReader(new FileReader(input));
+		try (BufferedReader br = new BufferedReader(new FileReader(input))) {
 			// Returns null both on IOException and on an empty file. The file is read with the
 			// platform default charset.
 			String s = br.readLine();
-			br.close();
 			return s;
 		} catch (IOException e) {
 			return null;
