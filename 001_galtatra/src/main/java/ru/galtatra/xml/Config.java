@@ -217,7 +217,8 @@ public class Config {
 			Document doc = dbuilder.newDocument();
 
 			Node root = doc.createElement(ROOT_NODE_NAME);
-			// With no output or an empty map, the document holds only an empty ROOT.
+			// With no output or an empty map, the document holds only an empty ROOT; without
+			// output nothing is written.
 			if (output != null && !map.isEmpty()) {
 				for (String key : map.keySet()) {
 					String value = map.get(key);
@@ -230,7 +231,8 @@ public class Config {
 			}
 
 			doc.appendChild(root);
-			Xml.writeDocument(doc, output);
+			if (output != null)
+				Xml.writeDocument(doc, output);
 		} catch (ParserConfigurationException e) {
 			logger.e(getClass().getName(),e);
 		}
