@@ -4,16 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +25,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ru.galtatra.communication.notification.PosExchangeNotification;
 import ru.galtatra.connector.core.FactoryExchange;
 import ru.galtatra.connector.core.PosExchange;
 import ru.galtatra.protocol.sa.SAParam.ID;
@@ -203,5 +208,30 @@ public class ServiceExchangeTest {
             post.get(20, TimeUnit.SECONDS);
         }
         assertEquals(1, t.getRequestCount());
+    }
+
+    @Test
+    public void aWatcherSubscribedAgainLeavesOneReader() throws Exception {
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        PosExchange exchange = new PosExchange();
+        exchange.setInputStream(new InputStream() { // a client socket with a read timeout that sends nothing
+            public int read() throws IOException {
+                readers.add(Thread.currentThread());
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                }
+                throw new SocketTimeoutException();
+            }
+        });
+        PosExchangeNotification watcher = new PosExchangeNotification();
+        watcher.subscribe(exchange);
+        watcher.unsubscribe();
+        assertTrue(watcher.subscribe(exchange));
+        Thread.sleep(200);
+        readers.clear();
+        Thread.sleep(200);
+        watcher.unsubscribe();
+        assertEquals(1, readers.size());
     }
 }

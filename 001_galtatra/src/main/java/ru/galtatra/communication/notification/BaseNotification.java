@@ -10,7 +10,7 @@ import ru.galtatra.util.Utils;
  */
 abstract class BaseNotification implements ISubscriber {
 
-    protected Thread notificationThread = null;
+    protected volatile Thread notificationThread = null;
     protected AtomicBoolean cancel = new AtomicBoolean(false);
     protected static Utils.OSType os;
 
@@ -25,7 +25,8 @@ abstract class BaseNotification implements ISubscriber {
             cancel.set(false);
             notificationThread = new Thread() {
                 public void run() {
-                    while (!cancel.get()) {
+                    // A thread left by unsubscribe() also stops when subscribe() has reset cancel.
+                    while (!cancel.get() && notificationThread == this) {
                         if (!check()) {
                             break;
                         }
