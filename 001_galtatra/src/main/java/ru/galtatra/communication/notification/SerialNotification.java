@@ -17,7 +17,7 @@ public class SerialNotification {
 
     private static final int DELAY = 1000;
 
-    private static Thread notificationThread = null;
+    private static volatile Thread notificationThread = null;
     private static AtomicBoolean cancel = new AtomicBoolean(false);
     private static SADecoder saDecoder = null;
     private static Pattern pattern = null;
@@ -45,7 +45,8 @@ public class SerialNotification {
                 cancel.set(false);
                 notificationThread = new Thread() {
                     public void run() {
-                        while (!cancel.get()) {
+                        // A thread left by unsubscribe() also stops when subscribe() has reset cancel.
+                        while (!cancel.get() && notificationThread == this) {
 
                             try {
                                 // Polls once per DELAY (1 s). An interrupt only shortens one wait.
@@ -139,6 +140,7 @@ public class SerialNotification {
                 // Can wait up to about one DELAY, since cancel is read only after the sleep.
                 notificationThread.join();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
 
 
