@@ -246,10 +246,13 @@ public class Serial implements IDevice {
 
                 if (serial.isOpened()) {
 
-                    // Lets queued output go out before closing. It polls every 100 ms with no
-                    // upper bound.
-                    while (serial.getOutputBufferBytesCount() > 0) {
+                    // Lets queued output go out before closing. It polls every 100 ms and stops
+                    // waiting once a poll finds no fewer bytes queued: the device takes no more.
+                    int queued = serial.getOutputBufferBytesCount();
+                    while (queued > 0) {
                         Thread.sleep(100);
+                        int left = serial.getOutputBufferBytesCount();
+                        queued = (left < queued) ? left : 0;
                     }
 
                     if (serial.closePort()) {
