@@ -104,6 +104,11 @@ public class USBDeviceComm extends USBCommunication {
 						mInterface = null;
 					}
 				}
+				else {
+					// No data interface with both bulk endpoints: the connection is not kept.
+					mUSBConnection.close();
+					mUSBConnection = null;
+				}
 			}
 			else {
 				Utils.d("mUsbManager.openDevice(mUsbDevice) is null");

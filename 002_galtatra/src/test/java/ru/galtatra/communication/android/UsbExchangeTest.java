@@ -46,6 +46,12 @@ public class UsbExchangeTest {
     @Implements(UsbDeviceConnection.class)
     public static class TerminalConnection extends ShadowUsbDeviceConnection {
         static Socket terminal;
+        static int closed;
+
+        @Implementation
+        protected void close() {
+            closed++;
+        }
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
@@ -145,6 +151,18 @@ public class UsbExchangeTest {
         attach(device("/dev/bus/usb/001/002", 0x11ca, 0x0217, 0x0A), false);
         sale();
         assertEquals(PosExchange.Result.USB_DEVICE_ERROR, done);
+    }
+
+    @Test
+    public void openWithoutBothBulkEndpointsClosesTheConnection() {
+        UsbDevice outOnly = device("/dev/bus/usb/001/002", 0x11ca, 0x0217, 0x0A);
+        outOnly.getInterface(0).setEndpoints(new Parcelable[] { outOnly.getInterface(0).getEndpoint(1) });
+        attach(outOnly, true);
+        USBDeviceComm comm = new USBDeviceComm("USB Verifone ", context, outOnly);
+        comm.init();
+        TerminalConnection.closed = 0;
+        assertFalse(comm.open());
+        assertEquals(1, TerminalConnection.closed);
     }
 
     @Test
