@@ -76,6 +76,8 @@ public class USBPax extends USBCommunication
                     {
                         countByte++;
                     }
+                    // The drain's last read sets TIMEOUT; the device is open.
+                    error = IDevice.ErrorNetwork.OK;
                     logger.d(logName + "!!!! open readed  " + countByte);
                 } catch (CommException ce)
                 {
@@ -83,8 +85,7 @@ public class USBPax extends USBCommunication
                 }
             } else if (!hasPermission)
             {
-                // close() also sets device to null, so this instance cannot connect afterwards,
-                // even once permission is granted.
+                // close() keeps device, so this instance connects once permission is granted.
                 close();
                 addErrDescription = "Request permission for USB device";
                 logger.d(logName + "sets open " + open);
@@ -114,9 +115,7 @@ public class USBPax extends USBCommunication
                 logger.d(logName + "addErrDescription");
             } finally
             {
-                // device is dropped even if disconnect throws. Connecting again needs a new
-                // USBPax.
-                device = null;
+                // device is kept, so open() can connect again.
                 mInterface = null;
                 mOutEndpoint = null;
                 mInEndpoint = null;
