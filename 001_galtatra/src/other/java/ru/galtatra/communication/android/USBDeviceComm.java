@@ -215,6 +215,8 @@ public class USBDeviceComm extends USBCommunication {
                         while (this.read(buffer) > 0) {
                             countByte++;
                         }
+                        // The drain's last read sets TIMEOUT; the device is open.
+                        error = IDevice.ErrorNetwork.OK;
                         logger.d(logName + "!!!! open readed  " + countByte);
                     } else {
                         // A failed claim releases everything, so the next open() starts from a
@@ -226,6 +228,9 @@ public class USBDeviceComm extends USBCommunication {
                         mInEndpoint = null;
                         mOutEndpoint = null;
                     }
+                } else {
+                    // No data interface with both bulk endpoints: the connection is not kept.
+                    close();
                 }
 
             } else {
