@@ -224,8 +224,8 @@ public class SADecoder implements INotification {
 	private CustomCommand customCommand; // класс для выполнения пользовательских команд
 	public String name;
 	/**
-	 * Set by cancel() and notification() and read inside the wait loops. Nothing here clears it,
-	 * so after a cancel every later receiveSA on this instance ends with CANCEL without reading.
+	 * Set by cancel() and notification() and read inside the wait loops. init() clears it, so a
+	 * cancel ends the exchanges on this instance only until the device is set up again.
 	 */
 	private AtomicBoolean isCancel = new AtomicBoolean(false); // признак отмены текущей операции
 	private boolean waitCustomCommand = true;
@@ -364,6 +364,7 @@ public class SADecoder implements INotification {
 	 */
 	public boolean init() {
 		
+		isCancel.set(false);
 		// Subscribes even if device.init fails. The only unsubscribe is in close()'s last branch.
 		SerialNotification.subscribe(this);
 		
@@ -865,7 +866,7 @@ public class SADecoder implements INotification {
 	@Override
 	public void notification() {
 		
-		// Cancel is set first so running wait loops stop. It stays set afterwards.
+		// Cancel is set first so running wait loops stop. It stays set until the next init().
 		cancel();
 
 		if (device.isInit() && device.isOpen()) {

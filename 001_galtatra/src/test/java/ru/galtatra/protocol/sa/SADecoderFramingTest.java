@@ -147,6 +147,19 @@ public class SADecoderFramingTest {
     }
 
     @Test
+    public void aCancelHoldsUntilTheDeviceIsSetUpAgain() {
+        Line line = new Line();
+        SADecoder d = decoder(line);
+        d.getParameters().setConnection(DeviceParameters.Connection.IP);
+        d.cancel();
+        assertEquals(DecodeStates.CANCEL, d.receiveSA(new SAParam()));
+        d.init();
+        d.open();
+        line.feed(frame(0x02, tlv(sa(ID.SAF_RESULT, "0"))));
+        assertEquals(DecodeStates.OK, d.receiveSA(new SAParam()));
+    }
+
+    @Test
     public void sohPartsAreAcknowledgedAndJoinedUntilPartZero() {
         Line line = new Line().feed(soh("2", "1", sa(ID.SAF_00, "1200", ID.SAF_04, "643")),
                 soh("2", "2", sa(ID.SAF_RESULT, "0")), soh("1", "0", sa(ID.SAF_OPER_ID, "1", ID.SAF_TERMINAL_ID, "00000001")));
