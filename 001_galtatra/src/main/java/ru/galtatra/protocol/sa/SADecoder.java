@@ -473,6 +473,11 @@ public class SADecoder implements INotification {
 			return null;
 		}
 		int saLength = saParam.getSize();
+		// The body length has two bytes as well.
+		if (saLength > 0xffff) {
+			error = DecodeStates.DATA_LEN_ERROR;
+			return null;
+		}
 		byte[] data = new byte[HEAD_SIZE + saLength + CRC_SIZE];
 		int offset = 0;
 		data[offset++] = STX;

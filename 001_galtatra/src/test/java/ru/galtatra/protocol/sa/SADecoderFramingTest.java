@@ -130,6 +130,12 @@ public class SADecoderFramingTest {
 
         // a length whose packet would pass 0xffff bytes
         assertEquals(DecodeStates.DATA_LEN_ERROR, decoder(new Line().feed(new byte[] { 0x02, (byte) 0xfb, (byte) 0xff })).receiveSA(new SAParam()));
+        // fields whose body passes what the two length bytes hold are not sent
+        text = new char[40000];
+        Arrays.fill(text, 'A');
+        line = new Line();
+        assertEquals(DecodeStates.DATA_LEN_ERROR, decoder(line).sendSA(sa(ID.SAF_RECEIPT_DATA, new String(text), ID.SAF_FORCED_REQUEST, new String(text))));
+        assertEquals(0, line.out.size());
     }
 
     @Test
