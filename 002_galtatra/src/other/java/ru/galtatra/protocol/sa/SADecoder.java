@@ -207,6 +207,8 @@ public class SADecoder implements INotification {
 	 * Инциализация порта
 	 */
 	public boolean init() {
+		// A cancel of an earlier exchange ends here.
+		isCancel.set(false);
 		return device.init(parameters);
 	}
 
