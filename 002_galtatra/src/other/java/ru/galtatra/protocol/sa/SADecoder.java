@@ -399,8 +399,9 @@ public boolean isWaitPacket( final SAParam saParam){
 		if(!tempForLargeFile.isEmpty()){
 			
 			do {
-				// Continuation frames are sized by the total parameter size, not by 0xFFFF.
-				temp = new byte[saParam.getSize()];
+				// Continuation frames are built in a 0xFFFF-byte buffer too, so each fits its 2-byte
+				// length and every chunk stays under 0xFFFF bytes.
+				temp = new byte[0xFFFF];
 				
 				offset = 0;
 				temp[offset++] = SOH;
