@@ -338,7 +338,7 @@ public boolean isWaitPacket( final SAParam saParam){
 		}
 		
 		if(tempForLargeFile != null && !tempForLargeFile.isEmpty()) {
-			for(int largeId : tempForLargeFile.keySet()) {
+			for(int largeId : new ArrayList<>(tempForLargeFile.keySet())) {
 				// Six bytes are held back beyond the current offset. A deferred field that is
 				// shorter than freeSize goes in whole. Otherwise only its first freeSize-1 bytes
 				// are written, the rest goes back into the map for the next frame, and the frame
@@ -410,7 +410,7 @@ public boolean isWaitPacket( final SAParam saParam){
 				System.arraycopy( HeaderByte, 0, temp, offset, HeaderByte.length);
 				offset += HEADER_SIZE;
 				
-				for(int largeId : tempForLargeFile.keySet()) {
+				for(int largeId : new ArrayList<>(tempForLargeFile.keySet())) {
 					int freeSize = temp.length - offset - 3 - 3;
 					if(freeSize <= 0) {
 						break;
