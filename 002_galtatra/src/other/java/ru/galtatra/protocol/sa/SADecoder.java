@@ -322,9 +322,10 @@ public boolean isWaitPacket( final SAParam saParam){
 				if (len <= 0) {
 					error = DecodeStates.DATA_LEN_ERROR;
 					return null;
-				}else if(len > 0xFFFF) {
-					// A value longer than a 2-byte length can express cannot be one TLV. It is
-					// deferred and split across frames after all ordinary fields are written.
+				}else if(len > 0xFFFF || len >= temp.length - offset - 3 - 3) {
+					// A value longer than a 2-byte length can express, or one that no longer fits
+					// in this frame, cannot be one TLV here. It is deferred and split across frames
+					// after all ordinary fields are written.
 					tempForLargeFile.put(id.getValue(), b);
 					continue;
 				}
