@@ -377,6 +377,13 @@ public boolean isWaitPacket( final SAParam saParam){
 			}
 		}
 		
+		// When no deferred data is left, the header table is overwritten in place at HEAD_SIZE, so
+		// this frame carries the last-frame header. This comes before the CRC, which covers it.
+		if(tempForLargeFile.isEmpty()) {
+			byte[] endPacketHeaderByte = new byte[]{8, 0, 1, 1, 0, 50, 2, 1, 0, 48};
+			System.arraycopy( endPacketHeaderByte, 0, temp, HEAD_SIZE, endPacketHeaderByte.length);
+		}
+		
 		// The length field is filled only after the body is known. It counts everything after SOH
 		// and the two length bytes, including the 10-byte header. Example: 3 + 10 + 500 bytes
 		// written gives a length of 510.
@@ -385,13 +392,6 @@ public boolean isWaitPacket( final SAParam saParam){
 		byte[] calcCRC =CrcHelper.GetCrc16Msb(temp, 0, offset);
 		temp[offset++] =  calcCRC[0];
 		temp[offset++] =  calcCRC[1];
-		
-		// When no deferred data is left, the header table is overwritten in place at HEAD_SIZE, so
-		// this frame carries the last-frame header.
-		if(tempForLargeFile.isEmpty()) {
-			byte[] endPacketHeaderByte = new byte[]{8, 0, 1, 1, 0, 50, 2, 1, 0, 48};
-			System.arraycopy( endPacketHeaderByte, 0, temp, HEAD_SIZE, endPacketHeaderByte.length);
-		}
 		
 		byte[] t = new byte[offset];
         System.arraycopy(temp, 0, t, 0, offset);
@@ -445,6 +445,10 @@ public boolean isWaitPacket( final SAParam saParam){
 					}
 				}
 				
+				if(tempForLargeFile.isEmpty()) {
+					byte[] endPacketHeaderByte = new byte[]{8, 0, 1, 1,  0, 50, 2, 1, 0, 48};
+					System.arraycopy( endPacketHeaderByte, 0, temp, HEAD_SIZE, endPacketHeaderByte.length);
+				}
 				temp[1] = (byte)((offset - HEAD_SIZE) & 0xFF);
 				temp[2] = (byte)((offset -HEAD_SIZE) >> 8 & 0xFF);
 				calcCRC =CrcHelper.GetCrc16Msb(temp, 0, offset);
@@ -452,9 +456,6 @@ public boolean isWaitPacket( final SAParam saParam){
 				temp[offset++] =  calcCRC[1];
 				
 				if(tempForLargeFile.isEmpty()) {
-					byte[] endPacketHeaderByte = new byte[]{8, 0, 1, 1,  0, 32, 2, 1, 0, 30};
-					System.arraycopy( endPacketHeaderByte, 0, temp, HEAD_SIZE, endPacketHeaderByte.length);
-					
 					t = new byte[offset];
 			        System.arraycopy(temp, 0, t, 0, offset);
 					data.add(t);
