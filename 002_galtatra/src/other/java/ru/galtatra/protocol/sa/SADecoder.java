@@ -748,7 +748,7 @@ public boolean isWaitPacket( final SAParam saParam){
  				buffer = makePacketWithSOH(saParam);
  			}else
  				buffer[0] = makePacket(saParam);
-			if (buffer != null) {
+			if (buffer != null && buffer[0] != null) {
 				int i = 0;
 				do {
 					// i counts every successful write, so one call performs at most ACK_COUNT
