@@ -751,8 +751,8 @@ public boolean isWaitPacket( final SAParam saParam){
 			if (buffer != null && buffer[0] != null) {
 				int i = 0;
 				do {
-					// i counts every successful write, so one call performs at most ACK_COUNT
-					// writes, across all frames and NAK resends together.
+					// i counts the successful writes of the current frame, so each frame is
+					// written at most ACK_COUNT times, its NAK resends included.
 					if ( device.write(buffer[bufferCounter]) == buffer[bufferCounter].length ){
 						if ( !waitACK ) {
 							error = DecodeStates.OK;
@@ -781,6 +781,7 @@ public boolean isWaitPacket( final SAParam saParam){
 									return error;
 								}else{
 									bufferCounter++;
+									i = 0;
 									error = DecodeStates.OK_PARTIAL;
 								}
 							} else if (buff[0] == NAK) {
