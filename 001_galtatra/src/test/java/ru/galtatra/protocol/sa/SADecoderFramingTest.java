@@ -130,6 +130,12 @@ public class SADecoderFramingTest {
 
         // a length whose packet would pass 0xffff bytes
         assertEquals(DecodeStates.DATA_LEN_ERROR, decoder(new Line().feed(new byte[] { 0x02, (byte) 0xfb, (byte) 0xff })).receiveSA(new SAParam()));
+        // fields whose body passes what the two length bytes hold are not sent
+        text = new char[40000];
+        Arrays.fill(text, 'A');
+        line = new Line();
+        assertEquals(DecodeStates.DATA_LEN_ERROR, decoder(line).sendSA(sa(ID.SAF_RECEIPT_DATA, new String(text), ID.SAF_FORCED_REQUEST, new String(text))));
+        assertEquals(0, line.out.size());
     }
 
     @Test
@@ -144,6 +150,19 @@ public class SADecoderFramingTest {
         line.answers.addAll(Arrays.asList(NAK, NAK, NAK, ACK));
         assertEquals(DecodeStates.NAK_ERROR, decoder(line).sendSA(request));
         assertEquals(3, line.packets);
+    }
+
+    @Test
+    public void aCancelHoldsUntilTheDeviceIsSetUpAgain() {
+        Line line = new Line();
+        SADecoder d = decoder(line);
+        d.getParameters().setConnection(DeviceParameters.Connection.IP);
+        d.cancel();
+        assertEquals(DecodeStates.CANCEL, d.receiveSA(new SAParam()));
+        d.init();
+        d.open();
+        line.feed(frame(0x02, tlv(sa(ID.SAF_RESULT, "0"))));
+        assertEquals(DecodeStates.OK, d.receiveSA(new SAParam()));
     }
 
     @Test

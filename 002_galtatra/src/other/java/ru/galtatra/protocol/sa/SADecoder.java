@@ -207,6 +207,8 @@ public class SADecoder implements INotification {
 	 * Инциализация порта
 	 */
 	public boolean init() {
+		// A cancel of an earlier exchange ends here.
+		isCancel.set(false);
 		return device.init(parameters);
 	}
 
@@ -320,9 +322,10 @@ public boolean isWaitPacket( final SAParam saParam){
 				if (len <= 0) {
 					error = DecodeStates.DATA_LEN_ERROR;
 					return null;
-				}else if(len > 0xFFFF) {
-					// A value longer than a 2-byte length can express cannot be one TLV. It is
-					// deferred and split across frames after all ordinary fields are written.
+				}else if(len > 0xFFFF || len >= temp.length - offset - 3 - 3) {
+					// A value longer than a 2-byte length can express, or one that no longer fits
+					// in this frame, cannot be one TLV here. It is deferred and split across frames
+					// after all ordinary fields are written.
 					tempForLargeFile.put(id.getValue(), b);
 					continue;
 				}
@@ -336,7 +339,7 @@ public boolean isWaitPacket( final SAParam saParam){
 		}
 		
 		if(tempForLargeFile != null && !tempForLargeFile.isEmpty()) {
-			for(int largeId : tempForLargeFile.keySet()) {
+			for(int largeId : new ArrayList<>(tempForLargeFile.keySet())) {
 				// Six bytes are held back beyond the current offset. A deferred field that is
 				// shorter than freeSize goes in whole. Otherwise only its first freeSize-1 bytes
 				// are written, the rest goes back into the map for the next frame, and the frame
@@ -374,6 +377,13 @@ public boolean isWaitPacket( final SAParam saParam){
 			}
 		}
 		
+		// When no deferred data is left, the header table is overwritten in place at HEAD_SIZE, so
+		// this frame carries the last-frame header. This comes before the CRC, which covers it.
+		if(tempForLargeFile.isEmpty()) {
+			byte[] endPacketHeaderByte = new byte[]{8, 0, 1, 1, 0, 50, 2, 1, 0, 48};
+			System.arraycopy( endPacketHeaderByte, 0, temp, HEAD_SIZE, endPacketHeaderByte.length);
+		}
+		
 		// The length field is filled only after the body is known. It counts everything after SOH
 		// and the two length bytes, including the 10-byte header. Example: 3 + 10 + 500 bytes
 		// written gives a length of 510.
@@ -383,13 +393,6 @@ public boolean isWaitPacket( final SAParam saParam){
 		temp[offset++] =  calcCRC[0];
 		temp[offset++] =  calcCRC[1];
 		
-		// When no deferred data is left, the header table is overwritten in place at HEAD_SIZE, so
-		// this frame carries the last-frame header.
-		if(tempForLargeFile.isEmpty()) {
-			byte[] endPacketHeaderByte = new byte[]{8, 0, 1, 1, 0, 50, 2, 1, 0, 48};
-			System.arraycopy( endPacketHeaderByte, 0, temp, HEAD_SIZE, endPacketHeaderByte.length);
-		}
-		
 		byte[] t = new byte[offset];
         System.arraycopy(temp, 0, t, 0, offset);
 		data.add(t);
@@ -397,8 +400,9 @@ public boolean isWaitPacket( final SAParam saParam){
 		if(!tempForLargeFile.isEmpty()){
 			
 			do {
-				// Continuation frames are sized by the total parameter size, not by 0xFFFF.
-				temp = new byte[saParam.getSize()];
+				// Continuation frames are built in a 0xFFFF-byte buffer too, so each fits its 2-byte
+				// length and every chunk stays under 0xFFFF bytes.
+				temp = new byte[0xFFFF];
 				
 				offset = 0;
 				temp[offset++] = SOH;
@@ -407,7 +411,7 @@ public boolean isWaitPacket( final SAParam saParam){
 				System.arraycopy( HeaderByte, 0, temp, offset, HeaderByte.length);
 				offset += HEADER_SIZE;
 				
-				for(int largeId : tempForLargeFile.keySet()) {
+				for(int largeId : new ArrayList<>(tempForLargeFile.keySet())) {
 					int freeSize = temp.length - offset - 3 - 3;
 					if(freeSize <= 0) {
 						break;
@@ -441,6 +445,10 @@ public boolean isWaitPacket( final SAParam saParam){
 					}
 				}
 				
+				if(tempForLargeFile.isEmpty()) {
+					byte[] endPacketHeaderByte = new byte[]{8, 0, 1, 1,  0, 50, 2, 1, 0, 48};
+					System.arraycopy( endPacketHeaderByte, 0, temp, HEAD_SIZE, endPacketHeaderByte.length);
+				}
 				temp[1] = (byte)((offset - HEAD_SIZE) & 0xFF);
 				temp[2] = (byte)((offset -HEAD_SIZE) >> 8 & 0xFF);
 				calcCRC =CrcHelper.GetCrc16Msb(temp, 0, offset);
@@ -448,9 +456,6 @@ public boolean isWaitPacket( final SAParam saParam){
 				temp[offset++] =  calcCRC[1];
 				
 				if(tempForLargeFile.isEmpty()) {
-					byte[] endPacketHeaderByte = new byte[]{8, 0, 1, 1,  0, 32, 2, 1, 0, 30};
-					System.arraycopy( endPacketHeaderByte, 0, temp, HEAD_SIZE, endPacketHeaderByte.length);
-					
 					t = new byte[offset];
 			        System.arraycopy(temp, 0, t, 0, offset);
 					data.add(t);
@@ -743,11 +748,11 @@ public boolean isWaitPacket( final SAParam saParam){
  				buffer = makePacketWithSOH(saParam);
  			}else
  				buffer[0] = makePacket(saParam);
-			if (buffer != null) {
+			if (buffer != null && buffer[0] != null) {
 				int i = 0;
 				do {
-					// i counts every successful write, so one call performs at most ACK_COUNT
-					// writes, across all frames and NAK resends together.
+					// i counts the successful writes of the current frame, so each frame is
+					// written at most ACK_COUNT times, its NAK resends included.
 					if ( device.write(buffer[bufferCounter]) == buffer[bufferCounter].length ){
 						if ( !waitACK ) {
 							error = DecodeStates.OK;
@@ -776,6 +781,7 @@ public boolean isWaitPacket( final SAParam saParam){
 									return error;
 								}else{
 									bufferCounter++;
+									i = 0;
 									error = DecodeStates.OK_PARTIAL;
 								}
 							} else if (buff[0] == NAK) {
