@@ -98,8 +98,9 @@ public class TcpClient  implements ICommunication {
 			try {
 				mSocketChannel = SocketChannel.open();
 				// Non-blocking connect, so finishConnect() can be polled with a bounded wait. Each
-				// poll sleeps delaySec (1000 ms) and decrements connectTimeOut; a value of 30
-				// allows about 30 one-second waits.
+				// poll sleeps delaySec (1000 ms) and decrements countdown, which starts at connectTimeOut
+				// on every open; a value of 30 allows about 30 one-second waits.
+				int countdown = connectTimeOut;
 				mSocketChannel.configureBlocking(false);
 				SocketAddress remote = new InetSocketAddress(terminalIPAddress, terminalIPPort);
 				mSocketChannel.connect(remote);
@@ -109,7 +110,7 @@ public class TcpClient  implements ICommunication {
 					try {
 						// Once the countdown goes below zero the channel is closed and nulled. The
 						// null is what makes the check after the loop treat the open as failed.
-						if(--connectTimeOut < 0) {
+						if(--countdown < 0) {
 							try{
 								mSocketChannel.close();
 								mSocketChannel = null;
@@ -148,6 +149,9 @@ public class TcpClient  implements ICommunication {
 			} 
 			catch (Throwable ex) {
                 Utils.d(logName+"connect error "+ ex.getMessage());
+				if (mSocketChannel != null) {
+					try{ mSocketChannel.close(); } catch (Exception e1){ }
+				}
 				mSocketChannel = null;
 				mInputStream = null;
 				mOutputStream = null;
@@ -155,6 +159,7 @@ public class TcpClient  implements ICommunication {
 		}
 		if(res != ICommunication.ErrorCommunication.OK) {
             Utils.d(logName+"open error");
+			error = res;
 		}
 		return open;
 	}

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.galtatra.communication.android.TcpClient;
 import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.stubs.CashierGuiStandIn;
 import ru.galtatra.stubs.TerminalStandIn;
@@ -148,6 +149,23 @@ public class PosExchangeTest {
         assertEquals(PosExchange.Result.DONE, done);
         assertEquals(1, gui.getRequestCount());
         assertEquals("2", terminal.getCashierAnswer().getString(ID.SAF_FORCED_REQUEST));
+    }
+
+    @Test
+    public void secondOpenWaitsTheWholeConnectTimeoutAgain() throws Exception {
+        PosExchange.SetParameter(PosExchange.ParameterId.CONNECT_TIMEOUT, 5);
+        // a full backlog holds a connect until the connections queued in it are accepted
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                Socket q1 = new Socket("127.0.0.1", s.getLocalPort()); Socket q2 = new Socket("127.0.0.1", s.getLocalPort())) {
+            TcpClient client = new TcpClient("127.0.0.1", s.getLocalPort());
+            client.init();
+            assertFalse(client.open());
+            new Thread(() -> {
+                try { Thread.sleep(500); s.accept().close(); s.accept().close(); } catch (Exception ignore) { }
+            }).start();
+            assertTrue(client.open());
+            client.close();
+        }
     }
 
     @Test
