@@ -291,14 +291,14 @@ public abstract class CommonPosExchange extends AsyncTask<SAParam, PosExchange.P
 
                 // The received checksum is saved first, because the comparison below reads the
                 // recomputed value from the same two positions.
-                byte crcH = (byte) (data[data.length - 1] & 0xff);
-                byte crcL = (byte) (data[data.length - 2] & 0xff);
+                byte crcH = (byte) (data[recvLen + 4] & 0xff);
+                byte crcL = (byte) (data[recvLen + 3] & 0xff);
 
                 Utils.Crc16(data, 0, recvLen + 3, recvLen + 3);
 
                 // проверка crc16
-                if ((crcH != (byte) (data[data.length - 1] & 0xff))
-                        || (crcL != (byte) (data[data.length - 2] & 0xff))) {
+                if ((crcH != (byte) (data[recvLen + 4] & 0xff))
+                        || (crcL != (byte) (data[recvLen + 3] & 0xff))) {
                     result = PosExchange.Result.CRC_ERROR;
                     break;
                 }

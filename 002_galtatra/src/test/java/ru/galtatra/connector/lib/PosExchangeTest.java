@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.galtatra.communication.android.TcpClient;
+import ru.galtatra.connector.utils.Utils;
 import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.stubs.CashierGuiStandIn;
 import ru.galtatra.stubs.TerminalStandIn;
@@ -69,6 +72,11 @@ public class PosExchangeTest {
             a.addAll(List.of(args));
             port = (terminal = new TerminalStandIn(a.toArray(new String[0]))).start();
         }
+        return run(request, port);
+    }
+
+    /** Runs one exchange with the terminal on the given port. */
+    private PosExchange run(SAParam request, int port) throws Exception {
         progress.clear();
         done = null;
         PosExchange ex = new PosExchange("127.0.0.1", port, request, new PosExchange.IAsynHandler() {
@@ -81,6 +89,33 @@ public class PosExchangeTest {
         }
         assertEquals(done, ex.GetResult());
         return ex;
+    }
+
+    /** A terminal that answers the first request with the given bytes, then reads to the end; returns its port. */
+    private static int terminalAnswering(byte[] answer) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                DataInputStream in = new DataInputStream(c.getInputStream());
+                byte[] head = new byte[3];
+                in.readFully(head);
+                in.readFully(new byte[Utils.BinToInt(head, 1, 2) + 2]);
+                c.getOutputStream().write(answer);
+                while (in.read() >= 0) { }
+            } catch (Exception ignore) { }
+        }).start();
+        return server.getLocalPort();
+    }
+
+    /** STX, length, the fields, CRC. */
+    private static byte[] frame(SAParam sa) {
+        byte[] f = new byte[sa.getSize() + 5];
+        f[0] = CommonPosExchange.STX;
+        f[1] = (byte) sa.getSize();
+        f[2] = (byte) (sa.getSize() >> 8);
+        sa.getBytes(f, 3);
+        Utils.Crc16(f, 0, f.length - 2, f.length - 2);
+        return f;
     }
 
     @Test
@@ -211,5 +246,17 @@ public class PosExchangeTest {
         PosExchange ex = run(sale("1"), "--delay", "7000");
         assertEquals(PosExchange.Result.ERROR, done);
         assertNull(ex.GetResponse());
+    }
+
+    @Test
+    public void badCrcOfAFrameFollowedByAnotherInTheSameRead() throws Exception {
+        byte[] reply = frame(sale("1")), bad = reply.clone();
+        bad[bad.length - 1] ^= 0x5a;
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(CommonPosExchange.ACK);
+        answer.write(bad);
+        answer.write(reply);
+        run(sale("1"), terminalAnswering(answer.toByteArray()));
+        assertEquals(PosExchange.Result.CRC_ERROR, done);
     }
 }
