@@ -386,13 +386,16 @@ public class PosExchange extends CommonPosExchange {
             }
         } // try
         catch (Exception e) {
-            // After an exception, mResult and mResponse keep their earlier values, PROCESSING and
-            // null from initDevice.
+            // After an exception the exchange ends in ERROR; mResponse keeps null from initDevice.
             Utils.d("Error ");
             StackTraceElement[] stackTraceElements = e.getStackTrace();
 
             for (StackTraceElement ste : stackTraceElements) {
                 Utils.e(ste.toString());
+            }
+            result = Result.ERROR;
+            synchronized (sync) {
+                mResult = result;
             }
         }
 

@@ -259,4 +259,17 @@ public class PosExchangeTest {
         run(sale("1"), terminalAnswering(answer.toByteArray()));
         assertEquals(PosExchange.Result.CRC_ERROR, done);
     }
+
+    @Test
+    public void exceptionAfterAReceivedPacketEndsInError() throws Exception {
+        SAParam cashier = sale("1");
+        cashier.putString(ID.SAF_OPER_ID, "52");
+        cashier.putString(ID.SAF_CMD_MODE1, "A"); // not a dialog type: the cashier request throws
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(CommonPosExchange.ACK);
+        answer.write(frame(cashier));
+        PosExchange ex = run(sale("1"), terminalAnswering(answer.toByteArray()));
+        assertEquals(PosExchange.Result.ERROR, done);
+        assertNull(ex.GetResponse());
+    }
 }
