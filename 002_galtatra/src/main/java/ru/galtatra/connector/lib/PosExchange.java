@@ -315,7 +315,7 @@ public class PosExchange extends CommonPosExchange {
                     CustomCommand cc = new CustomCommand();
                     // WAIT packets, custom modes 16, 17 and 18, and cashier requests keep the loop
                     // going. Any other operation id leaves result as DONE with that packet in sap
-                    // as the response. A failed recv ends the loop with its error.
+                    // as the response. A failed recv or reply ends the loop with its error.
                     while (!isCancelled()) {
                         result = recv(sap);
                         if (result == Result.DONE) { // Пакет принят
@@ -353,6 +353,9 @@ public class PosExchange extends CommonPosExchange {
                                     try {
                                         cashierRequest.start(saParams, sbParams);
                                         result = send(sbParams);
+                                        if (result != Result.DONE) {
+                                            break;
+                                        }
                                     } catch (IllegalArgumentException e) {
                                         // On invalid GUI data no reply is sent, and the loop keeps
                                         // receiving.
