@@ -246,8 +246,7 @@ public class ConfirmOperationData implements Serializable {
 
         Utils.d(logName + "saveConfirms");
         try {
-            // The file is created even when nothing is written, so an empty list leaves an
-            // existing file's contents in place.
+            // The whole list replaces the file's contents, an empty list too.
             if (!file.exists()) {
                 Utils.d(logName + "create file");
                 file.createNewFile();
@@ -262,15 +261,15 @@ public class ConfirmOperationData implements Serializable {
                     data = iterator.next();
                     Utils.d(logName + "TID = " + data.terminalID + " num = " + data.slipNumber + " status = " + data.termResponseStatus);
                 }
+            }
 
-                try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file, false))) {
-                    if (os != null) {
-                        os.writeObject(listConfirm);
-                        Utils.d(logName + "save to file");
-                    }
-                } catch (IOException e) {
-                    Utils.e(logName + "FileNotFoundException " + e.getMessage());
+            try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file, false))) {
+                if (os != null) {
+                    os.writeObject(listConfirm);
+                    Utils.d(logName + "save to file");
                 }
+            } catch (IOException e) {
+                Utils.e(logName + "FileNotFoundException " + e.getMessage());
             }
         } catch (NullPointerException e) {
             Utils.e(logName + "NullPointerException " + e.getMessage());

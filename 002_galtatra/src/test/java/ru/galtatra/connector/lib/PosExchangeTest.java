@@ -220,6 +220,10 @@ public class PosExchangeTest {
         assertEquals(List.of(b), list);
         ConfirmOperationData.loadConfirms(file, list);
         assertEquals(List.of(b, a), list);
+        list.clear();
+        ConfirmOperationData.saveConfirms(file, list);
+        ConfirmOperationData.loadConfirms(file, list);
+        assertEquals(List.of(), list);
     }
 
     @Test
