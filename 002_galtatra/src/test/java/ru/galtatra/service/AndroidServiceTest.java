@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
+import ru.galtatra.connector.core.ConfirmOperationData;
 import ru.galtatra.protocol.sa.SAParam;
 import ru.galtatra.stubs.TerminalStandIn;
 import ru.galtatra.util.AndroidContextProvider;
@@ -49,5 +52,16 @@ public class AndroidServiceTest {
             ServiceMain.serviceStopServer(new String[0]);
             terminal.stop();
         }
+    }
+
+    @Test
+    public void emptyConfirmListReplacesTheSavedOne() throws Exception {
+        File file = new File(Files.createTempDirectory("cod").toFile(), ConfirmOperationData.FILE_NAME);
+        LinkedList<ConfirmOperationData> list = new LinkedList<>(List.of(new ConfirmOperationData("1", "1", "1")));
+        ConfirmOperationData.saveConfirms(file, list);
+        list.clear();
+        ConfirmOperationData.saveConfirms(file, list);
+        ConfirmOperationData.loadConfirms(file, list);
+        assertEquals(List.of(), list);
     }
 }

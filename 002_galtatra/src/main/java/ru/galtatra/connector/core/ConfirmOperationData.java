@@ -310,8 +310,7 @@ public class ConfirmOperationData implements Serializable {
      * @param listConfirm список подтверждений
      */
     public static void saveConfirms(File file, LinkedList<ConfirmOperationData> listConfirm) {
-        // Writes the whole list, replacing the file's contents. An empty list writes nothing, so
-        // the file keeps whatever it held before.
+        // Writes the whole list, replacing the file's contents, an empty list too.
         logger.v("saveConfirms");
 
         try {
@@ -326,14 +325,14 @@ public class ConfirmOperationData implements Serializable {
                     ConfirmOperationData i = it.next();
                     logger.v("TID = " + i.terminalID + " num = " + i.slipNumber + " status = " + i.termResponseStatus);
                 }
-                try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file, false))) {
-                    if (oos != null) {
-                        oos.writeObject(listConfirm);
-                        logger.v("save to file");
-                    }
-                } catch (IOException e) {
-                    logger.e(e.getMessage(), e);
+            }
+            try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file, false))) {
+                if (oos != null) {
+                    oos.writeObject(listConfirm);
+                    logger.v("save to file");
                 }
+            } catch (IOException e) {
+                logger.e(e.getMessage(), e);
             }
         } catch (NullPointerException | IOException e) {
             logger.e(e.getMessage(), e);
