@@ -70,8 +70,8 @@ public class ConfirmOperationData implements Serializable {
     public static ConfirmOperationData getLast(LinkedList<ConfirmOperationData> listConfirm) {
         ConfirmOperationData cod = null;
         if (listConfirm != null) {
-            // LinkedList.getLast throws NoSuchElementException when the list is empty.
-            cod = listConfirm.getLast();
+            // peekLast gives null for an empty list.
+            cod = listConfirm.peekLast();
         }
         return cod;
     }

@@ -32,11 +32,11 @@ public class ConfirmOperationData implements Serializable {
     }
 
     /**
-     * Throws NoSuchElementException on an empty list; only a null list yields null.
+     * A null or empty list yields null.
      */
     public static ConfirmOperationData getLast(LinkedList<ConfirmOperationData> listConfirm) {
         if (listConfirm != null)
-            return listConfirm.getLast();
+            return listConfirm.peekLast();
         else
             return null;
     }
