@@ -52,7 +52,7 @@ public class ConfirmOperationData implements Serializable {
                 ConfirmOperationData data;
 
                 data = iterator.next();
-                if (data.terminalID.equals(terminalID))
+                if (data.terminalID != null && data.terminalID.equals(terminalID))
                     return data;
             }
             // With no match, a null or empty terminalID falls back to the newest entry. A null ID
