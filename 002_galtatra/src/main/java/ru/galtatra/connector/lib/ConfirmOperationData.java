@@ -32,11 +32,11 @@ public class ConfirmOperationData implements Serializable {
     }
 
     /**
-     * Throws NoSuchElementException on an empty list; only a null list yields null.
+     * A null or empty list yields null.
      */
     public static ConfirmOperationData getLast(LinkedList<ConfirmOperationData> listConfirm) {
         if (listConfirm != null)
-            return listConfirm.getLast();
+            return listConfirm.peekLast();
         else
             return null;
     }
@@ -52,7 +52,7 @@ public class ConfirmOperationData implements Serializable {
                 ConfirmOperationData data;
 
                 data = iterator.next();
-                if (data.terminalID.equals(terminalID))
+                if (data.terminalID != null && data.terminalID.equals(terminalID))
                     return data;
             }
             // With no match, a null or empty terminalID falls back to the newest entry. A null ID
@@ -246,8 +246,7 @@ public class ConfirmOperationData implements Serializable {
 
         Utils.d(logName + "saveConfirms");
         try {
-            // The file is created even when nothing is written, so an empty list leaves an
-            // existing file's contents in place.
+            // The whole list replaces the file's contents, an empty list too.
             if (!file.exists()) {
                 Utils.d(logName + "create file");
                 file.createNewFile();
@@ -262,15 +261,15 @@ public class ConfirmOperationData implements Serializable {
                     data = iterator.next();
                     Utils.d(logName + "TID = " + data.terminalID + " num = " + data.slipNumber + " status = " + data.termResponseStatus);
                 }
+            }
 
-                try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file, false))) {
-                    if (os != null) {
-                        os.writeObject(listConfirm);
-                        Utils.d(logName + "save to file");
-                    }
-                } catch (IOException e) {
-                    Utils.e(logName + "FileNotFoundException " + e.getMessage());
+            try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file, false))) {
+                if (os != null) {
+                    os.writeObject(listConfirm);
+                    Utils.d(logName + "save to file");
                 }
+            } catch (IOException e) {
+                Utils.e(logName + "FileNotFoundException " + e.getMessage());
             }
         } catch (NullPointerException e) {
             Utils.e(logName + "NullPointerException " + e.getMessage());

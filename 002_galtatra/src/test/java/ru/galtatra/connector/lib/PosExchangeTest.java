@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.galtatra.communication.android.TcpClient;
+import ru.galtatra.connector.utils.Utils;
 import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.stubs.CashierGuiStandIn;
 import ru.galtatra.stubs.TerminalStandIn;
@@ -68,6 +72,11 @@ public class PosExchangeTest {
             a.addAll(List.of(args));
             port = (terminal = new TerminalStandIn(a.toArray(new String[0]))).start();
         }
+        return run(request, port);
+    }
+
+    /** Runs one exchange with the terminal on the given port. */
+    private PosExchange run(SAParam request, int port) throws Exception {
         progress.clear();
         done = null;
         PosExchange ex = new PosExchange("127.0.0.1", port, request, new PosExchange.IAsynHandler() {
@@ -80,6 +89,33 @@ public class PosExchangeTest {
         }
         assertEquals(done, ex.GetResult());
         return ex;
+    }
+
+    /** A terminal that answers the first request with the given bytes, then reads to the end; returns its port. */
+    private static int terminalAnswering(byte[] answer) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                DataInputStream in = new DataInputStream(c.getInputStream());
+                byte[] head = new byte[3];
+                in.readFully(head);
+                in.readFully(new byte[Utils.BinToInt(head, 1, 2) + 2]);
+                c.getOutputStream().write(answer);
+                while (in.read() >= 0) { }
+            } catch (Exception ignore) { }
+        }).start();
+        return server.getLocalPort();
+    }
+
+    /** STX, length, the fields, CRC. */
+    private static byte[] frame(SAParam sa) {
+        byte[] f = new byte[sa.getSize() + 5];
+        f[0] = CommonPosExchange.STX;
+        f[1] = (byte) sa.getSize();
+        f[2] = (byte) (sa.getSize() >> 8);
+        sa.getBytes(f, 3);
+        Utils.Crc16(f, 0, f.length - 2, f.length - 2);
+        return f;
     }
 
     @Test
@@ -151,6 +187,23 @@ public class PosExchangeTest {
     }
 
     @Test
+    public void secondOpenWaitsTheWholeConnectTimeoutAgain() throws Exception {
+        PosExchange.SetParameter(PosExchange.ParameterId.CONNECT_TIMEOUT, 5);
+        // a full backlog holds a connect until the connections queued in it are accepted
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                Socket q1 = new Socket("127.0.0.1", s.getLocalPort()); Socket q2 = new Socket("127.0.0.1", s.getLocalPort())) {
+            TcpClient client = new TcpClient("127.0.0.1", s.getLocalPort());
+            client.init();
+            assertFalse(client.open());
+            new Thread(() -> {
+                try { Thread.sleep(500); s.accept().close(); s.accept().close(); } catch (Exception ignore) { }
+            }).start();
+            assertTrue(client.open());
+            client.close();
+        }
+    }
+
+    @Test
     public void confirmListHelpers() {
         ConfirmOperationData a = new ConfirmOperationData("A", "1", "1"), b = new ConfirmOperationData("B", "2", "1");
         LinkedList<ConfirmOperationData> list = new LinkedList<>();
@@ -167,6 +220,10 @@ public class PosExchangeTest {
         assertEquals(List.of(b), list);
         ConfirmOperationData.loadConfirms(file, list);
         assertEquals(List.of(b, a), list);
+        list.clear();
+        ConfirmOperationData.saveConfirms(file, list);
+        ConfirmOperationData.loadConfirms(file, list);
+        assertEquals(List.of(), list);
     }
 
     @Test
@@ -191,6 +248,31 @@ public class PosExchangeTest {
         assertEquals(PosExchange.Result.NAK_ERROR, done);
         assertEquals(0, terminal.getRequestCount());
         PosExchange ex = run(sale("1"), "--delay", "7000");
+        assertEquals(PosExchange.Result.ERROR, done);
+        assertNull(ex.GetResponse());
+    }
+
+    @Test
+    public void badCrcOfAFrameFollowedByAnotherInTheSameRead() throws Exception {
+        byte[] reply = frame(sale("1")), bad = reply.clone();
+        bad[bad.length - 1] ^= 0x5a;
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(CommonPosExchange.ACK);
+        answer.write(bad);
+        answer.write(reply);
+        run(sale("1"), terminalAnswering(answer.toByteArray()));
+        assertEquals(PosExchange.Result.CRC_ERROR, done);
+    }
+
+    @Test
+    public void exceptionAfterAReceivedPacketEndsInError() throws Exception {
+        SAParam cashier = sale("1");
+        cashier.putString(ID.SAF_OPER_ID, "52");
+        cashier.putString(ID.SAF_CMD_MODE1, "A"); // not a dialog type: the cashier request throws
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(CommonPosExchange.ACK);
+        answer.write(frame(cashier));
+        PosExchange ex = run(sale("1"), terminalAnswering(answer.toByteArray()));
         assertEquals(PosExchange.Result.ERROR, done);
         assertNull(ex.GetResponse());
     }
