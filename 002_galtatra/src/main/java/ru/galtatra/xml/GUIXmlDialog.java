@@ -160,7 +160,7 @@ public class GUIXmlDialog {
 					// the branch below and are logged as unknown.
 					if (field.getNodeType() != Node.TEXT_NODE && field.getChildNodes().getLength() == 1) {
 						parseField(saParam, field);
-					} else if (field.getTextContent() != null && field.getNodeType() != Node.TEXT_NODE) {
+					} else if (field.getTextContent() != null && field.getNodeType() == Node.ELEMENT_NODE) {
 						StringBuilder message = new StringBuilder("Unknown field " + field.getNodeName() + " ");
 						if (!field.getTextContent().trim().isEmpty()) {
 							message.append(field.getTextContent().trim() + " ");

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.galtatra.connector.posgui.PosGUIData;
+import ru.galtatra.connector.posgui.xml.Request;
 import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.stubs.TerminalStandIn;
 
@@ -214,5 +217,14 @@ public class CashierDialogTest {
                 assertEquals("3", a.getString(ID.SAF_RESULT));
             }
         }
+    }
+
+    @Test
+    public void commentsInTheDialogXmlAreSkipped() throws Exception {
+        PosGUIData q = new Request().getData(new ByteArrayInputStream("<request><!-- till --><type>2</type><data>1^1^T^M</data></request>".getBytes()));
+        assertEquals("M", q.getDialogData().getMessage());
+        SAParam a = new SAParam();
+        ru.galtatra.xml.GUIXmlDialog.xmlToSA(new ByteArrayInputStream("<response><!-- gui --><type>2</type><data>4</data></response>".getBytes()), a);
+        assertEquals("4", a.getString(ID.SAF_FORCED_REQUEST));
     }
 }

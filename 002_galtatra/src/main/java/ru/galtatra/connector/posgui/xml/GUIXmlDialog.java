@@ -200,7 +200,7 @@ public class GUIXmlDialog {
 						// unknown.
 						if(field.getNodeType() != Node.TEXT_NODE && field.getChildNodes().getLength() == 1) {
 							parseField(saParam, field);
-						} else if(field.getTextContent() != null && field.getNodeType() != Node.TEXT_NODE){
+						} else if(field.getTextContent() != null && field.getNodeType() == Node.ELEMENT_NODE){
 							StringBuilder str = new StringBuilder("Unknown field "+field.getNodeName()+ " ");
 
 							if(!field.getTextContent().trim().isEmpty())

@@ -128,7 +128,7 @@ public class XMLCommon {
 								if (node.getNodeType() == Node.TEXT_NODE && !node.getTextContent().trim().isEmpty())
 									data.setTimeout(node.getTextContent().trim());
 							}
-						} else if(field.getTextContent() != null && field.getNodeType() != Node.TEXT_NODE){
+						} else if(field.getTextContent() != null && field.getNodeType() == Node.ELEMENT_NODE){
 							StringBuilder str = new StringBuilder("Unknown field ");
 							str.append(field.getNodeName());
 							str.append(" ");
