@@ -169,8 +169,10 @@ public class CashierRequest implements PosGUI.IDialogResult {
                 // Info dialogs get no result listener, and start() does not wait for them.
                 PosGUI.IDialogResult iDialogResult = (posGUIData.getDialogType() != PosGUIData.DialogType.DIALOG_TYPE_INFO) ? this : null;
                 // Set before submitting so that the worker's wait loop does not end before
-                // OnResult clears it.
-                running.set(true);
+                // OnResult clears it. Info dialogs get no OnResult, so their worker does not wait.
+                running.set(null != iDialogResult);
+                // Cleared after the previous dialog's close, so its result is not copied again.
+                outData.clear();
                 Future<Integer> future = executorService.submit(new Callable<Integer>() {
                     @Override
                     public Integer call() throws Exception {

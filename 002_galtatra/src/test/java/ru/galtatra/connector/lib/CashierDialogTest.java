@@ -136,6 +136,9 @@ public class CashierDialogTest {
         SAParam a = answer(f);
         assertEquals("1", a.getString(ID.SAF_FORCED_REQUEST));
         assertEquals("5", a.getString(ID.SAF_CMD_MODE1));
+        a = answer(ask(cashier, "1", "3^0^Info^Printed", null, "0")); // the next dialog answers its own defaults
+        assertEquals("0", a.getString(ID.SAF_FORCED_REQUEST));
+        assertEquals("1", a.getString(ID.SAF_CMD_MODE1));
     }
 
     @Test
