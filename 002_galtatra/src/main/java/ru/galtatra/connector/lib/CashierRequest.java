@@ -125,20 +125,26 @@ public class CashierRequest implements PosGUI.IDialogResult {
                 socket.connect(address, DEFAULT_CONN_TIMEOUT);
                 socket.getOutputStream().write(baos.toByteArray());
                 long exit = System.currentTimeMillis() + timeout + 5000;
+                boolean answered = false;
 
                 // Polls every 100 ms until data is available or the deadline passes. Only one
                 // reply is parsed.
                 while (socket.isConnected() && !socket.isClosed() && exit > System.currentTimeMillis()) {
                     if (socket.getInputStream().available() > 0) {
                         GUIXmlDialog.xmlToSA(socket.getInputStream(), response);
+                        answered = true;
                         break;
                     }
                     Thread.sleep(100);
                 }
-                // Also runs after the deadline, leaving the defaults when nothing arrived.
+                // No reply before the deadline answers the timeout result 2.
+                if (!answered)
+                    response.putString(SAParam.ID.SAF_RESULT, "2");
                 setResponse(response);
             } catch (Exception e) {
                 Utils.e(e.getMessage());
+                // A failed exchange with the GUI answers the error result 3.
+                response.putString(SAParam.ID.SAF_RESULT, "3");
             } finally {
                 if (null != baos) {
                     try {

@@ -207,8 +207,10 @@ public class CashierDialogTest {
 
     @Test
     public void guiErrorCode64AnswersResult3() throws Exception {
+        CashierRequest cr;
         try (ServerSocket gui = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            Future<SAParam> f = ask(new CashierRequest(null, gui.getLocalSocketAddress()), "2", "1^1^T^M", null, "1");
+            cr = new CashierRequest(null, gui.getLocalSocketAddress());
+            Future<SAParam> f = ask(cr, "2", "1^1^T^M", null, "1");
             try (Socket s = gui.accept()) {
                 InputStream in = s.getInputStream();
                 StringBuilder q = new StringBuilder();
@@ -218,6 +220,17 @@ public class CashierDialogTest {
                 SAParam a = answer(f);
                 assertEquals("0", a.getString(ID.SAF_FORCED_REQUEST));
                 assertEquals("3", a.getString(ID.SAF_RESULT));
+            }
+        }
+        assertEquals("3", answer(ask(cr, "2", "1^1^T^M", null, "1")).getString(ID.SAF_RESULT)); // the GUI is gone
+    }
+
+    @Test
+    public void guiThatDoesNotAnswerGivesResult2() throws Exception {
+        try (ServerSocket gui = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Future<SAParam> f = ask(new CashierRequest(null, gui.getLocalSocketAddress()), "2", "1^1^T^M", null, "0");
+            try (Socket s = gui.accept()) {
+                assertEquals("2", answer(f).getString(ID.SAF_RESULT)); // after the card timeout (0 s) + 5 s
             }
         }
     }
