@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.Gravity;
@@ -199,6 +201,8 @@ public class PosGUI extends DialogFragment {
      */
     private AlertDialog setTimeOut(AlertDialog.Builder builder, LinearLayout linearLayout) {
         final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        // The label starts at the whole timeout, not at the time of day.
+        calendar.setTimeInMillis(posGUIData.getTimeout() * 1000L);
         TextView textView = new TextView(getActivity());
         textView.setSingleLine(true);
         textView.setPadding(60, 20, 20, 0);
@@ -217,13 +221,21 @@ public class PosGUI extends DialogFragment {
         builder.setCancelable(true);
         alertDialog = builder.create();
 
-        // This task runs on the Timer's own thread, not the UI thread, and reports "16".
+        // This task runs on the Timer's own thread and reports "16" on the UI thread, where the
+        // buttons run, so it is skipped once a button has closed the dialog (timer is null).
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                outPosGUIData.setData("16");
-                close();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (timer != null) {
+                            outPosGUIData.setData("16");
+                            close();
+                        }
+                    }
+                });
             }
             }, posGUIData.getTimeout() * 1000);
 

@@ -72,7 +72,7 @@ public class CashierDialogTest {
     }
 
     private static SAParam answer(Future<SAParam> f) throws Exception {
-        idle();
+        for (int i = 0; i < 250 && !f.isDone(); i++, Thread.sleep(20)) idle(); // a timeout closes on the main looper
         SAParam a = f.get(5, TimeUnit.SECONDS);
         assertEquals("52", a.getString(ID.SAF_OPER_ID));
         return a;
