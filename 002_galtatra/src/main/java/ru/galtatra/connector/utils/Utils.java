@@ -37,7 +37,7 @@ public class Utils {
     private final static String LOG_ZIP_NAME = "dc.log.zip";
     private final static String LOG_MID = "yyMMdd";
     private final static SimpleDateFormat LOG_SDF_FILE = new SimpleDateFormat(LOG_MID);
-    private final static SimpleDateFormat LOG_SDF_TEXT = new SimpleDateFormat("hh:mm:ss ");
+    private final static SimpleDateFormat LOG_SDF_TEXT = new SimpleDateFormat("HH:mm:ss ");
     public static String IPADDRESS_PATTERN =
             "(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)";
     private static Activity activity = null;
@@ -471,33 +471,31 @@ public class Utils {
         File output_zip_file = new File(full_path_name);
         //noinspection ResultOfMethodCallIgnored
         output_zip_file.createNewFile();
-        FileOutputStream fileOutputStream = new FileOutputStream(output_zip_file);
-        ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(output_zip_file);
+             ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream)) {
+            // write into zip file info about device
+            ZipEntry infoEntry = new ZipEntry("device.info");
+            zipOutputStream.putNextEntry(infoEntry);
+            byte[] info = text.getBytes();
+            zipOutputStream.write(info, 0, info.length);
+            zipOutputStream.closeEntry();
 
-        // write into zip file info about device
-        ZipEntry infoEntry = new ZipEntry("device.info");
-        zipOutputStream.putNextEntry(infoEntry);
-        byte[] info = text.getBytes();
-        zipOutputStream.write(info, 0, info.length);
-        zipOutputStream.closeEntry();
-
-        String[] files = getLogsList();
-        if( files.length > 0 ) {
-            for( int n = 0; n < files.length; n++ ) {
-                ZipEntry zipEntry = new ZipEntry(files[n]);
-                zipOutputStream.putNextEntry(zipEntry);
-                FileInputStream fileInputStream = new FileInputStream(getFilePath().getPath() + "/" + files[n]);
-                byte[] buf = new byte[1024];
-                int bytesRead;
-                while ((bytesRead = fileInputStream.read(buf)) > 0) {
-                    zipOutputStream.write(buf, 0, bytesRead);
+            String[] files = getLogsList();
+            if( files.length > 0 ) {
+                for( int n = 0; n < files.length; n++ ) {
+                    ZipEntry zipEntry = new ZipEntry(files[n]);
+                    zipOutputStream.putNextEntry(zipEntry);
+                    try (FileInputStream fileInputStream = new FileInputStream(getFilePath().getPath() + "/" + files[n])) {
+                        byte[] buf = new byte[1024];
+                        int bytesRead;
+                        while ((bytesRead = fileInputStream.read(buf)) > 0) {
+                            zipOutputStream.write(buf, 0, bytesRead);
+                        }
+                    }
+                    zipOutputStream.closeEntry();
                 }
-                fileInputStream.close();
-                zipOutputStream.closeEntry();
             }
         }
-        zipOutputStream.close();
-        fileOutputStream.close();
     }
 
     /**
@@ -533,7 +531,7 @@ public class Utils {
                 // last value.
                 i.setType("application/zip");
                 if(null != activity) activity.startActivity(Intent.createChooser(i, "Send mail..."));
-                if(null != context) context.startActivity(Intent.createChooser(i, "Send mail...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                else if(null != context) context.startActivity(Intent.createChooser(i, "Send mail...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -619,8 +617,11 @@ public class Utils {
                     else {
                         text = text.replace(System.lineSeparator(), s);
                     }
-                    bw.write(text);
-                    bw.close();
+                    try {
+                        bw.write(text);
+                    } finally {
+                        bw.close();
+                    }
                 }
             }
         }
