@@ -128,7 +128,7 @@ public class Bluetooth implements ICommunication
 							// Only the first bonded device whose name equals bluetoothName, case
 							// included, is tried. The break below ignores any later device with
 							// the same name.
-							if((device.getBondState() == BluetoothDevice.BOND_BONDED) && (device.getName().equals(bluetoothName))) {
+							if((device.getBondState() == BluetoothDevice.BOND_BONDED) && (bluetoothName.equals(device.getName()))) {
 								found = true;
 								try {
 									btSocket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
