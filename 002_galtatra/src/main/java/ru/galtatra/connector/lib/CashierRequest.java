@@ -88,7 +88,8 @@ public class CashierRequest implements PosGUI.IDialogResult {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Socket socket = null;
-        Integer timeout = DEFAULT_READ_TIMEOUT;
+        // Seconds, as SAF_CARD_TIMEOUT is.
+        Integer timeout = DEFAULT_READ_TIMEOUT / 1000;
         // SAF_CMD_MODE1 is raised to at least 1 in the request itself, before it is copied to the
         // response.
         if (request.isEmpty(SAParam.ID.SAF_CMD_MODE1) || request.getInteger(SAParam.ID.SAF_CMD_MODE1) < 1)

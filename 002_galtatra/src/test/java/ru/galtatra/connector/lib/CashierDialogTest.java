@@ -183,6 +183,16 @@ public class CashierDialogTest {
     }
 
     @Test
+    public void noCardTimeoutCountsDown30Seconds() throws Exception {
+        Future<SAParam> f = ask(cashier, "2", "1^1^Wait^No timeout given", null, null);
+        AlertDialog d = shown();
+        TextView label = (TextView) shadowOf(d).getView();
+        assertTrue(label.getText().toString(), label.getText().toString().matches("00:(29|30)"));
+        click(d, AlertDialog.BUTTON_POSITIVE, "OK");
+        assertEquals("1", answer(f).getString(ID.SAF_FORCED_REQUEST));
+    }
+
+    @Test
     public void backAnswersResult1() throws Exception {
         Future<SAParam> f = ask(cashier, "2", "1^1^Back^Press back", null, "0");
         AlertDialog d = shown();
