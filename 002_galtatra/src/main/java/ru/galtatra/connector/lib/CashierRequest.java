@@ -88,7 +88,8 @@ public class CashierRequest implements PosGUI.IDialogResult {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Socket socket = null;
-        Integer timeout = DEFAULT_READ_TIMEOUT;
+        // Seconds, as SAF_CARD_TIMEOUT is.
+        Integer timeout = DEFAULT_READ_TIMEOUT / 1000;
         // SAF_CMD_MODE1 is raised to at least 1 in the request itself, before it is copied to the
         // response.
         if (request.isEmpty(SAParam.ID.SAF_CMD_MODE1) || request.getInteger(SAParam.ID.SAF_CMD_MODE1) < 1)
@@ -125,20 +126,26 @@ public class CashierRequest implements PosGUI.IDialogResult {
                 socket.connect(address, DEFAULT_CONN_TIMEOUT);
                 socket.getOutputStream().write(baos.toByteArray());
                 long exit = System.currentTimeMillis() + timeout + 5000;
+                boolean answered = false;
 
                 // Polls every 100 ms until data is available or the deadline passes. Only one
                 // reply is parsed.
                 while (socket.isConnected() && !socket.isClosed() && exit > System.currentTimeMillis()) {
                     if (socket.getInputStream().available() > 0) {
                         GUIXmlDialog.xmlToSA(socket.getInputStream(), response);
+                        answered = true;
                         break;
                     }
                     Thread.sleep(100);
                 }
-                // Also runs after the deadline, leaving the defaults when nothing arrived.
+                // No reply before the deadline answers the timeout result 2.
+                if (!answered)
+                    response.putString(SAParam.ID.SAF_RESULT, "2");
                 setResponse(response);
             } catch (Exception e) {
                 Utils.e(e.getMessage());
+                // A failed exchange with the GUI answers the error result 3.
+                response.putString(SAParam.ID.SAF_RESULT, "3");
             } finally {
                 if (null != baos) {
                     try {
@@ -169,8 +176,10 @@ public class CashierRequest implements PosGUI.IDialogResult {
                 // Info dialogs get no result listener, and start() does not wait for them.
                 PosGUI.IDialogResult iDialogResult = (posGUIData.getDialogType() != PosGUIData.DialogType.DIALOG_TYPE_INFO) ? this : null;
                 // Set before submitting so that the worker's wait loop does not end before
-                // OnResult clears it.
-                running.set(true);
+                // OnResult clears it. Info dialogs get no OnResult, so their worker does not wait.
+                running.set(null != iDialogResult);
+                // Cleared after the previous dialog's close, so its result is not copied again.
+                outData.clear();
                 Future<Integer> future = executorService.submit(new Callable<Integer>() {
                     @Override
                     public Integer call() throws Exception {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.galtatra.connector.posgui.PosGUIData;
+import ru.galtatra.connector.posgui.xml.Request;
 import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.stubs.TerminalStandIn;
 
@@ -69,7 +72,7 @@ public class CashierDialogTest {
     }
 
     private static SAParam answer(Future<SAParam> f) throws Exception {
-        idle();
+        for (int i = 0; i < 250 && !f.isDone(); i++, Thread.sleep(20)) idle(); // a timeout closes on the main looper
         SAParam a = f.get(5, TimeUnit.SECONDS);
         assertEquals("52", a.getString(ID.SAF_OPER_ID));
         return a;
@@ -133,6 +136,9 @@ public class CashierDialogTest {
         SAParam a = answer(f);
         assertEquals("1", a.getString(ID.SAF_FORCED_REQUEST));
         assertEquals("5", a.getString(ID.SAF_CMD_MODE1));
+        a = answer(ask(cashier, "1", "3^0^Info^Printed", null, "0")); // the next dialog answers its own defaults
+        assertEquals("0", a.getString(ID.SAF_FORCED_REQUEST));
+        assertEquals("1", a.getString(ID.SAF_CMD_MODE1));
     }
 
     @Test
@@ -177,6 +183,16 @@ public class CashierDialogTest {
     }
 
     @Test
+    public void noCardTimeoutCountsDown30Seconds() throws Exception {
+        Future<SAParam> f = ask(cashier, "2", "1^1^Wait^No timeout given", null, null);
+        AlertDialog d = shown();
+        TextView label = (TextView) shadowOf(d).getView();
+        assertTrue(label.getText().toString(), label.getText().toString().matches("00:(29|30)"));
+        click(d, AlertDialog.BUTTON_POSITIVE, "OK");
+        assertEquals("1", answer(f).getString(ID.SAF_FORCED_REQUEST));
+    }
+
+    @Test
     public void backAnswersResult1() throws Exception {
         Future<SAParam> f = ask(cashier, "2", "1^1^Back^Press back", null, "0");
         AlertDialog d = shown();
@@ -201,8 +217,10 @@ public class CashierDialogTest {
 
     @Test
     public void guiErrorCode64AnswersResult3() throws Exception {
+        CashierRequest cr;
         try (ServerSocket gui = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            Future<SAParam> f = ask(new CashierRequest(null, gui.getLocalSocketAddress()), "2", "1^1^T^M", null, "1");
+            cr = new CashierRequest(null, gui.getLocalSocketAddress());
+            Future<SAParam> f = ask(cr, "2", "1^1^T^M", null, "1");
             try (Socket s = gui.accept()) {
                 InputStream in = s.getInputStream();
                 StringBuilder q = new StringBuilder();
@@ -214,5 +232,25 @@ public class CashierDialogTest {
                 assertEquals("3", a.getString(ID.SAF_RESULT));
             }
         }
+        assertEquals("3", answer(ask(cr, "2", "1^1^T^M", null, "1")).getString(ID.SAF_RESULT)); // the GUI is gone
+    }
+
+    @Test
+    public void guiThatDoesNotAnswerGivesResult2() throws Exception {
+        try (ServerSocket gui = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Future<SAParam> f = ask(new CashierRequest(null, gui.getLocalSocketAddress()), "2", "1^1^T^M", null, "0");
+            try (Socket s = gui.accept()) {
+                assertEquals("2", answer(f).getString(ID.SAF_RESULT)); // after the card timeout (0 s) + 5 s
+            }
+        }
+    }
+
+    @Test
+    public void commentsInTheDialogXmlAreSkipped() throws Exception {
+        PosGUIData q = new Request().getData(new ByteArrayInputStream("<request><!-- till --><type>2</type><data>1^1^T^M</data></request>".getBytes()));
+        assertEquals("M", q.getDialogData().getMessage());
+        SAParam a = new SAParam();
+        ru.galtatra.xml.GUIXmlDialog.xmlToSA(new ByteArrayInputStream("<response><!-- gui --><type>2</type><data>4</data></response>".getBytes()), a);
+        assertEquals("4", a.getString(ID.SAF_FORCED_REQUEST));
     }
 }
