@@ -173,7 +173,8 @@ public class CashierRequest {
 		        if (xmlData != null)
 	                try {
 	                    xmlData.close();
-	                    socket.close();
+	                    if (socket != null)
+	                        socket.close();
 	                } catch (IOException e) {
 	                    logger.e(getClass().getName(),e);
 	                }
