@@ -144,7 +144,7 @@ public class CashierRequest {
 				}
 				
 				// A value that does not parse leaves istate at 0, and 0 matches no case. The
-				// mapped result is stored in the request, not in saResponse.
+				// mapped result is stored in the response.
 				if (!saResponse.isEmpty(SAParam.ID.SAF_FORCED_REQUEST)) {
 					int istate = 0;
 					try {
@@ -154,16 +154,16 @@ public class CashierRequest {
 					}
 					switch (istate) {
 					case dataTimeout:// 2
-						request.putString(SAParam.ID.SAF_RESULT, "2");
-						request.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");
+						response.putString(SAParam.ID.SAF_RESULT, "2");
+						response.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");
 						break;
                     case dataEscape:// 1
-                        request.putString(SAParam.ID.SAF_RESULT, "1");
-                        request.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");
+                        response.putString(SAParam.ID.SAF_RESULT, "1");
+                        response.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");
                         break;						
 					case dataError: // 3
-						request.putString(SAParam.ID.SAF_RESULT, "3");
-						request.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");						
+						response.putString(SAParam.ID.SAF_RESULT, "3");
+						response.putString(SAParam.ID.SAF_FORCED_REQUEST, "0");						
 						break;
 					}
 				}
