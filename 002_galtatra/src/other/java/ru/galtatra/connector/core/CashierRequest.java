@@ -98,7 +98,7 @@ public class CashierRequest {
 			request.putInteger(SAParam.ID.SAF_CMD_MODE1, 1);
 
 		// These copied fields and result "0" are written before the exchange, so they stay in the
-		// response if no reply is read.
+		// response if no reply is read. A failed exchange or no reply by the deadline sets "2".
 		response.putString(SAParam.ID.SAF_OPER_ID, request.getString(SAParam.ID.SAF_OPER_ID));
 		response.putString(SAParam.ID.SAF_STAN, request.getString(SAParam.ID.SAF_STAN));
 		response.putString(SAParam.ID.SAF_TERMINAL_ID, request.getString(SAParam.ID.SAF_TERMINAL_ID));
@@ -130,6 +130,7 @@ public class CashierRequest {
 				// Overall deadline, using the same 5 s margin as the read timeout.
 				long to = System.currentTimeMillis()+timeout+5000; //last time when data may be received
 				conditionThread.set(true);
+				boolean replied = false;
 				
 				// Polls every 100 ms so that closing, the deadline and setCondition(false) are all
 				// noticed. Once any byte arrives, xmlToSA reads the whole reply, bounded by the
@@ -137,11 +138,15 @@ public class CashierRequest {
 				while (socket.isConnected() && !socket.isClosed() && (to>System.currentTimeMillis()) && conditionThread.get()) {
 					if (socket.getInputStream().available() > 0) {
 						GUIXmlDialog.xmlToSA(socket.getInputStream(), saResponse);
+						replied = true;
 						break;
 					} else {
 						Thread.sleep(100);
 					}
 				}
+				// No reply by the deadline: the cashier's answer timed out.
+				if (!replied && to <= System.currentTimeMillis())
+					response.putString(SAParam.ID.SAF_RESULT, "2");
 				
 				// A value that does not parse leaves istate at 0, and 0 matches no case. The
 				// mapped result is stored in the response.
@@ -169,6 +174,8 @@ public class CashierRequest {
 				}
 			} catch (Exception e) {
 				logger.e(getClass().getName(),e);
+				// The exchange with the cashier failed: not the default "0".
+				response.putString(SAParam.ID.SAF_RESULT, "2");
 			} finally {
 		        if (xmlData != null)
 	                try {
