@@ -148,7 +148,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
                     } catch (IllegalArgumentException ex) {
                         logger.e("Error GUI data", ex);
                     }
-                    setError(result);
+                    setError(DecodeStates.OK);
                     return responseParam;
                 } else {
                     // java.nio.file.Paths exists on Android only from API 26 (O), so older Android
