@@ -292,6 +292,9 @@ public class PosExchange implements Callable<SAParam>, INotification {
                         } else if (this.saDecoder.isCashierRequest(saBuffer)) {
                             this.saDecoder.sendACK();
                             final SAParam responseParam = new SAParam();
+                            // The GUI thread gets its own copy: the next receiveSA refills saBuffer.
+                            final SAParam requestParam = new SAParam();
+                            saBuffer.copy(requestParam);
                             try {
                                 // Stops and joins the previous GUI thread so two cashier dialogs
                                 // never run at once.
@@ -309,7 +312,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
                                     @Override
                                     public void run() {
                                         Thread.currentThread().setName("cashier-" + Thread.currentThread().getId());
-                                        cashierRequest.start(saBuffer, responseParam);
+                                        cashierRequest.start(requestParam, responseParam);
                                         if (saDecoder != null) saDecoder.sendSA(responseParam, false);
                                     }
                                 };
