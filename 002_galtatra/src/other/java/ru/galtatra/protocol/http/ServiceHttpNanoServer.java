@@ -307,9 +307,6 @@ public class ServiceHttpNanoServer {
             if (deviceThread != null) {
                 logger.e("deviceThread " + deviceThread.isAlive() + " " + deviceThread.isInterrupted() + " " + deviceThread.isDaemon());
             }
-            if (parameters.isConfirm()) {
-                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
-            }
             FactoryCommunication fc = FactoryCommunication.getInstance();
             if (fc != null) {
                 fc.freeOpenedCommunications();
@@ -329,6 +326,10 @@ public class ServiceHttpNanoServer {
                 // Cleared so the next start() builds a new pool.
                 executorService = null;
                 logger.v("executorService shutdown");
+            }
+            // Saved once the pool has ended, so changes made by the last exchanges are kept.
+            if (parameters.isConfirm()) {
+                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
             }
             server.stop();
             logger.e("server " + service + " stop OK");
