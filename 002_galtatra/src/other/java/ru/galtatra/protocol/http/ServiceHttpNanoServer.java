@@ -264,6 +264,10 @@ public class ServiceHttpNanoServer {
     /** Стартуем HTTP сервер */
     private void startHttpServer() {
         try {
+            // Already running: a second server.start would hit the bound port and stop the service.
+            if (server != null && server.isAlive()) {
+                return;
+            }
             mCancelled.set(false);
             mStopped.set(false);
             // The server is built once and kept, so a later start() with another port still uses
