@@ -179,7 +179,11 @@ public class ServiceMain {
 	private static void stop(String[] args) {
 		
 		// Removing the hook keeps an ordinary stop from running a second time at JVM exit.
-		Runtime.getRuntime().removeShutdownHook(hookThread);
+		try {
+			Runtime.getRuntime().removeShutdownHook(hookThread);
+		} catch (IllegalStateException e) {
+			// The JVM is shutting down (this stop runs from the hook): stop the rest all the same.
+		}
 		ServiceHttpNanoServer.getInstance();
 		if (fileWatcher != null) {
 			fileWatcher.stopThread();
