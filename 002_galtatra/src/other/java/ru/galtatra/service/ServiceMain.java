@@ -248,6 +248,8 @@ public class ServiceMain {
 		restart.set(true);
 		stop(args);
 		Log.restart();
+		// stop removed the hook; registered again before start, as in main.
+		Runtime.getRuntime().addShutdownHook(hookThread);
 		start(args);
 		restart.set(false);
 	}
