@@ -264,6 +264,10 @@ public class ServiceHttpNanoServer {
     /** Стартуем HTTP сервер */
     private void startHttpServer() {
         try {
+            // Already running: a second server.start would hit the bound port and stop the service.
+            if (server != null && server.isAlive()) {
+                return;
+            }
             mCancelled.set(false);
             mStopped.set(false);
             // The server is built once and kept, so a later start() with another port still uses
@@ -307,9 +311,6 @@ public class ServiceHttpNanoServer {
             if (deviceThread != null) {
                 logger.e("deviceThread " + deviceThread.isAlive() + " " + deviceThread.isInterrupted() + " " + deviceThread.isDaemon());
             }
-            if (parameters.isConfirm()) {
-                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
-            }
             FactoryCommunication fc = FactoryCommunication.getInstance();
             if (fc != null) {
                 fc.freeOpenedCommunications();
@@ -329,6 +330,10 @@ public class ServiceHttpNanoServer {
                 // Cleared so the next start() builds a new pool.
                 executorService = null;
                 logger.v("executorService shutdown");
+            }
+            // Saved once the pool has ended, so changes made by the last exchanges are kept.
+            if (parameters.isConfirm()) {
+                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
             }
             server.stop();
             logger.e("server " + service + " stop OK");
