@@ -14,13 +14,13 @@ import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.stubs.TerminalStandIn;
 
 /**
- * A cashier GUI that takes the request but never answers, then one that is gone: the first leaves
- * the defaults CashierRequest sets, the second gives result 2, and the sale goes on.
+ * A cashier GUI that takes the request but never answers, then one that is gone: the first gives
+ * the timeout result 2, the second the error result 3, and the sale goes on.
  */
 public class SilentCashierGuiTest {
 
     @Test
-    public void guiThatDoesNotAnswerLeavesTheDefaults() throws Exception {
+    public void guiThatDoesNotAnswerGivesResult2() throws Exception {
         TerminalStandIn terminal = new TerminalStandIn("--port", "0", "--cashier");
         int terminalPort = terminal.start();
         int httpPort;
@@ -33,7 +33,7 @@ public class SilentCashierGuiTest {
             long took = System.currentTimeMillis() - start;
             assertTrue("answered after " + took + " ms, before the card timeout (1 s) + 5 s", took >= 5500);
             assertEquals(answer.body, 200, answer.code);
-            assertEquals(answer.body.replaceAll(".*<state>", "<state>"), "<state>OK</state><field id=\"15\">0</field>"
+            assertEquals(answer.body.replaceAll(".*<state>", "<state>"), "<state>OK</state><field id=\"15\">2</field>"
                     + "<field id=\"16\">77</field><field id=\"25\">52</field><field id=\"27\">00000007</field>"
                     + "<field id=\"64\">1</field></response>");
         }
@@ -42,7 +42,7 @@ public class SilentCashierGuiTest {
         assertEquals(answer.body, 200, answer.code);
         assertTrue(answer.body, answer.body.contains("<field id=\"0\">300</field>"));
         SAParam reply = terminal.getCashierAnswer();
-        assertEquals("2", reply.getString(ID.SAF_RESULT));
+        assertEquals("3", reply.getString(ID.SAF_RESULT));
         assertEquals("2", reply.getString(ID.SAF_CMD_MODE1));
         assertFalse(reply.toString(), reply.isEmpty(ID.SAF_TERMINAL_ID) || !reply.isEmpty(ID.SAF_FORCED_REQUEST));
     }

@@ -117,17 +117,21 @@ public class CashierRequest {
 			// Polling deadline matches the socket read timeout: a card timeout of "60" gives 65000
 			// ms for both.
 			long stop = timeout + 5000 + System.currentTimeMillis();
+			boolean replied = false;
 			//wait timeout + 5sec from the server for the response
 			while (socket.isConnected() && !socket.isClosed() && stop > System.currentTimeMillis())
 			{
 				// Parsing starts only once bytes are available; if none arrive before the
-				// deadline, the response keeps just the copied ids and result "0".
+				// deadline, the response keeps just the copied ids and gets the timeout result "2".
 				if (socket.getInputStream().available() > 0) {
 					GUIXmlDialog.xmlToSA(socket.getInputStream(), response);
+					replied = true;
 					break;
 				}
 				Thread.sleep(100);
 			}
+			if (!replied)
+				response.putString(ID.SAF_RESULT, "2");
 			//check forced request
 			if (!response.isEmpty(ID.SAF_FORCED_REQUEST)) {
 				int command = 0;
@@ -163,8 +167,8 @@ public class CashierRequest {
 			}
 		} catch (Exception e) {
 			logger.e(this.getClass().getName(), e);
-			// The GUI was not reached or its reply was unreadable: not the default "0".
-			response.putString(ID.SAF_RESULT, "2");
+			// The GUI was not reached or its reply was unreadable: the error result "3".
+			response.putString(ID.SAF_RESULT, "3");
 		} finally {
 			request = null;
 			response = null;

@@ -98,7 +98,7 @@ public class CashierRequest {
 			request.putInteger(SAParam.ID.SAF_CMD_MODE1, 1);
 
 		// These copied fields and result "0" are written before the exchange, so they stay in the
-		// response if no reply is read. A failed exchange or no reply by the deadline sets "2".
+		// response if no reply is read. No reply by the deadline sets "2", a failed exchange "3".
 		response.putString(SAParam.ID.SAF_OPER_ID, request.getString(SAParam.ID.SAF_OPER_ID));
 		response.putString(SAParam.ID.SAF_STAN, request.getString(SAParam.ID.SAF_STAN));
 		response.putString(SAParam.ID.SAF_TERMINAL_ID, request.getString(SAParam.ID.SAF_TERMINAL_ID));
@@ -174,8 +174,8 @@ public class CashierRequest {
 				}
 			} catch (Exception e) {
 				logger.e(getClass().getName(),e);
-				// The exchange with the cashier failed: not the default "0".
-				response.putString(SAParam.ID.SAF_RESULT, "2");
+				// The exchange with the cashier failed: the error result "3".
+				response.putString(SAParam.ID.SAF_RESULT, "3");
 			} finally {
 		        if (xmlData != null)
 	                try {
