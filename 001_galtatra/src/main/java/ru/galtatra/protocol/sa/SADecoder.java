@@ -484,7 +484,7 @@ public class SADecoder implements INotification {
 		data[LL] = (byte) (saLength & 0xff);
 		data[LH] = (byte) ((saLength >> 8) & 0xff);
 
-		offset += 2; // с 3 позиции начинается собственно SA-пакет
+		offset += LEN_SIZE; // с 3 позиции начинается собственно SA-пакет
 
 		// Fields are written in SAParam.ID declaration order, and only the low 8 bits of each id
 		// are kept.
@@ -623,7 +623,7 @@ public class SADecoder implements INotification {
 												// length, then header fields, then data fields. The
 												// header carries the version in SAF_TRX_ADD_AMOUNT
 												// and the packet number in SAF_02_NOT_USED.
-												int headerLength = Utils.binToInt(saPacket, HEAD_SIZE, 2); // получаем длину заголовка пакета результата
+												int headerLength = Utils.binToInt(saPacket, HEAD_SIZE, LEN_SIZE); // получаем длину заголовка пакета результата
 												SAParam header = new SAParam(); // отдельный объект для полей заголовка
 												header.init(saPacket, HEAD_SIZE + LEN_SIZE, headerLength);
 												String versionNum = header.getString(SAParam.ID.SAF_TRX_ADD_AMOUNT);
@@ -648,7 +648,7 @@ public class SADecoder implements INotification {
 													}
 
 													// проверяем, что это первый пакет результата или дополнение к предыдущему
-													int dataSize = saPacket.length - HEAD_SIZE - CRC_SIZE - headerLength - CRC_SIZE;
+													int dataSize = saPacket.length - HEAD_SIZE - LEN_SIZE - headerLength - CRC_SIZE;
 													// dataSize skips the 3 type and length bytes, the 2
 													// header-length bytes, the header and the 2 CRC
 													// bytes. For example, a 30-byte packet with
@@ -657,11 +657,11 @@ public class SADecoder implements INotification {
 													// carry over between calls.
 													if (cache == null) {
 														cache = new byte[dataSize];
-														System.arraycopy(saPacket, HEAD_SIZE + CRC_SIZE + headerLength, cache, 0, dataSize);
+														System.arraycopy(saPacket, HEAD_SIZE + LEN_SIZE + headerLength, cache, 0, dataSize);
 													} else {
 														byte[] tmp = new byte[cache.length + dataSize];
 														System.arraycopy(cache, 0, tmp, 0, cache.length);
-														System.arraycopy(saPacket, HEAD_SIZE + CRC_SIZE + headerLength, tmp, cache.length, dataSize);
+														System.arraycopy(saPacket, HEAD_SIZE + LEN_SIZE + headerLength, tmp, cache.length, dataSize);
 														cache = tmp;
 													}
 
