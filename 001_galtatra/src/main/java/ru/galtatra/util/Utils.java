@@ -257,8 +257,7 @@ public class Utils {
 		try (BufferedReader br = new BufferedReader(new FileReader(input))) {
 			// Returns null both on IOException and on an empty file. The file is read with the
 			// platform default charset.
-			String s = br.readLine();
-			return s;
+			return br.readLine();
 		} catch (IOException e) {
 			return null;
 		}
