@@ -228,11 +228,6 @@ public class Serial implements IDevice {
                     addErrDescription = ex.getMessage();
                 }
             }
-
-            if (error == ErrorNetwork.OK) {
-                if (writen != null) {
-                }
-            }
         }
 
         return result;

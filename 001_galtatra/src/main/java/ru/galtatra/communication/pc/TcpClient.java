@@ -116,11 +116,6 @@ public class TcpClient implements IDevice {
                     addErrDescription = ex.getMessage();
                 }
             }
-
-            if (error == ErrorNetwork.OK) {
-                if (result > 0) {
-                }
-            }
         } else error = ErrorNetwork.ERR_READ;
 
         return result;
@@ -154,11 +149,6 @@ public class TcpClient implements IDevice {
                 }
                 else error = ErrorNetwork.NO_OPEN;
 
-            }
-
-            if (error == ErrorNetwork.OK) {
-                if (writen != null) {
-                }
             }
         }
 
