@@ -351,9 +351,9 @@ public class Serial implements IDevice {
                                     // part, ttyACM0, is looked up in sysfs.
                                     String pname = new File(port).getName();
 
-                                    File pfile = new File(devDir, "tty");
+                                    File ttyDir = new File(devDir, "tty");
                                     if (new File(devDir, pname).exists()
-                                            || new File(pfile, pname).exists()) {
+                                            || new File(ttyDir, pname).exists()) {
                                         parameters.setComPort(port);
                                         found = true;
                                         break;
