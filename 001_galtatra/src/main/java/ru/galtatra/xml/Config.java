@@ -114,24 +114,24 @@ public class Config {
 					else if (nodeName != null && nodeName.compareToIgnoreCase(DEVICES_NODE_NAME) == 0) {
 						NodeList deviceList = field.getChildNodes();
 						for (int k = 0; k < deviceList.getLength(); ++k) {
-							Node deviceField = deviceList.item(k);
+							Node device = deviceList.item(k);
 							// Each child of DEVICES is one device; its own children are read here,
 							// so devices themselves give no prefix.
-							NodeList deviceList2 = deviceField.getChildNodes();
-							for (int l = 0; l < deviceList2.getLength(); ++l) {
-								Node deviceField2 = deviceList2.item(l);
-								String subNodeName = deviceField2.getNodeName();
+							NodeList deviceFields = device.getChildNodes();
+							for (int l = 0; l < deviceFields.getLength(); ++l) {
+								Node deviceField = deviceFields.item(l);
+								String subNodeName = deviceField.getNodeName();
 
 								// connection
 								if (subNodeName != null && subNodeName.compareToIgnoreCase(CONNECTION_NODE_NAME) == 0) {
-									NodeList connList = deviceField2.getChildNodes();
+									NodeList connList = deviceField.getChildNodes();
 									for (int j = 0; j < connList.getLength(); ++j) {
 										parseNode(connList.item(j), CONNECTION_NODE_NAME);
 									}
 								}
 								// sa
 								else if (subNodeName != null && subNodeName.compareToIgnoreCase(SA_NODE_NAME) == 0) {
-									NodeList saList = deviceField2.getChildNodes();
+									NodeList saList = deviceField.getChildNodes();
 									for (int j = 0; j < saList.getLength(); ++j) {
 										parseNode(saList.item(j), SA_NODE_NAME);
 									}
@@ -139,7 +139,7 @@ public class Config {
 								else {
 									// Other device fields share the DEVICES prefix, so equal names
 									// from different devices overwrite each other.
-									parseNode(deviceField2, DEVICES_NODE_NAME);
+									parseNode(deviceField, DEVICES_NODE_NAME);
 								}
 							}
 						}
@@ -174,24 +174,24 @@ public class Config {
 	 * LOG_LEVEL. A later equal key overwrites the value but keeps its first place in the map.
 	 */
 	private void parseNode (Node field, String prefix) {
-		String fildName = null;
+		String fieldName = null;
 		String value = null;
 		// Whitespace text between elements comes here as a text node and stores nothing.
 		if (field.getNodeType() != Node.TEXT_NODE) {		
 			for (int j = 0; j < field.getChildNodes().getLength(); j++) {
 				Node node = field.getChildNodes().item(j);
 				if (node.getNodeType() == Node.TEXT_NODE && !node.getTextContent().trim().isEmpty()) {
-					fildName = field.getNodeName();
+					fieldName = field.getNodeName();
 					value = node.getTextContent().trim();
 				}
 				else if (node.getNodeType() == Node.ELEMENT_NODE && !node.getTextContent().trim().isEmpty()) {
-					fildName = node.getNodeName();
+					fieldName = node.getNodeName();
 					value = node.getTextContent().trim();		
 				}
 
-				if (fildName != null && value != null) {
-					map.put(prefix == null ? fildName : (prefix + "_" + fildName), value);
-					fildName = null;
+				if (fieldName != null && value != null) {
+					map.put(prefix == null ? fieldName : (prefix + "_" + fieldName), value);
+					fieldName = null;
 					value = null;
 				}
 			}
