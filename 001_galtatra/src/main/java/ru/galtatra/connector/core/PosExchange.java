@@ -46,9 +46,9 @@ public class PosExchange implements Callable<SAParam>, INotification {
     public PosExchange(){
     	this.threadName = Thread.currentThread().getName();
     	logger.d( this.getClass().getSimpleName() + " method: create PosExchange" +  " threadName = " + threadName );
-        original();
+        initStatus();
     }
-    private void original(){
+    private void initStatus(){
         workStatus = Status.INIT;
     }
     
@@ -397,8 +397,8 @@ public class PosExchange implements Callable<SAParam>, INotification {
 					result = true;
 					break;
 				case SAO_CUSTOMIZED:
-					String CMD_MODE2 = request.getString(SAParam.ID.SAF_CMD_MODE2);
-					if("20".equals(CMD_MODE2) || "21".equals(CMD_MODE2) ){
+					String cmdMode2 = request.getString(SAParam.ID.SAF_CMD_MODE2);
+					if("20".equals(cmdMode2) || "21".equals(cmdMode2) ){
 						result = true;
 					}
 					break;
