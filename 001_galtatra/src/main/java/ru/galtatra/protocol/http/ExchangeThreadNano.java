@@ -200,12 +200,12 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                                             response = generateResponse(saParamResponse, result, builder);
                                         } else {
                                             builder = new StringBuilder("<h1>Can't open device ");
-                                            switch (((DeviceParameters) parameters).getConnection()) {
+                                            switch (dParameters.getConnection()) {
                                                 case COM:
-                                                    builder.append(((DeviceParameters) parameters).getComPort());
+                                                    builder.append(dParameters.getComPort());
                                                     break;
                                                 case IP:
-                                                    builder.append(((DeviceParameters) parameters).getIpAddress());
+                                                    builder.append(dParameters.getIpAddress());
                                                     break;
                                                 default:
                                                     break;
