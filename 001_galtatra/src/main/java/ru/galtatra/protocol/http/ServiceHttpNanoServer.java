@@ -84,8 +84,7 @@ public class ServiceHttpNanoServer {
             SADecoder.DecodeStates result = exchangeThread.call();
             logger.i("ExchangeHttpHandler " + result);
 
-            Response rsp = exchangeThread.getResponse();
-            return rsp;
+            return exchangeThread.getResponse();
         }
     }
 
