@@ -343,17 +343,17 @@ public abstract class CommonPosExchange extends AsyncTask<SAParam, PosExchange.P
                     try {
                         final SAParam safHeader = new SAParam();
                         safHeader.init(data, 5, lenHead);
-                        final String safRole = safHeader.getString(SAParam.ID.SAF_TRX_ADD_AMOUNT);
+                        final String versionNum = safHeader.getString(SAParam.ID.SAF_TRX_ADD_AMOUNT);
                         // The header must carry 1 or 2 under SAF_TRX_ADD_AMOUNT and a non-empty
                         // value under SAF_02_NOT_USED; a non-numeric value throws and is reported
                         // as PACKET_ERROR.
-                        if ((safRole == null) || (safRole.isEmpty())
-                                || ((Integer.parseInt(safRole) != 1) && (Integer.parseInt(safRole) != 2))) {
+                        if ((versionNum == null) || (versionNum.isEmpty())
+                                || ((Integer.parseInt(versionNum) != 1) && (Integer.parseInt(versionNum) != 2))) {
                             result = PosExchange.Result.PACKET_ERROR;
                             break;
                         }
-                        final String safMode = safHeader.getString(SAParam.ID.SAF_02_NOT_USED);
-                        if ((safMode == null) || (safMode.isEmpty())) {
+                        final String packetNum = safHeader.getString(SAParam.ID.SAF_02_NOT_USED);
+                        if ((packetNum == null) || (packetNum.isEmpty())) {
                             result = PosExchange.Result.PACKET_ERROR;
                             break;
                         }
@@ -370,7 +370,7 @@ public abstract class CommonPosExchange extends AsyncTask<SAParam, PosExchange.P
                             mult = temp;
                         }
                         //проверка последнего пакета
-                        if (Integer.parseInt(safMode) == 0) {
+                        if (Integer.parseInt(packetNum) == 0) {
                             // A mode value of 0 marks the last part; only then is response filled
                             // from the joined bodies.
                             try {
