@@ -344,15 +344,15 @@ public class PosExchange extends CommonPosExchange {
                                         Utils.e("CustomCommand.Execute: " + SAParam.ID.SAF_CMD_MODE2.toString() + " is empty.");
                                     }
                                 } else if (CASHIER_REQUEST.equals(operationID)) {
-                                    SAParam sbParams = new SAParam();
-                                    SAParam saParams = new SAParam();
+                                    SAParam responseParam = new SAParam();
+                                    SAParam requestParam = new SAParam();
 
                                     // The GUI gets its own instances because sap is overwritten by
                                     // the next recv.
-                                    sap.copy(saParams);
+                                    sap.copy(requestParam);
                                     try {
-                                        cashierRequest.start(saParams, sbParams);
-                                        result = send(sbParams);
+                                        cashierRequest.start(requestParam, responseParam);
+                                        result = send(responseParam);
                                         if (result != Result.DONE) {
                                             break;
                                         }
