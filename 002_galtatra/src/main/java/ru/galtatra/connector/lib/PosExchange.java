@@ -286,14 +286,14 @@ public class PosExchange extends CommonPosExchange {
     protected Result doInBackground(SAParam... params) {
         Utils.d("doInBackground started");
         Result result = Result.ERROR;
-        String saidInRequest = null;
+        String requestTerminalId = null;
         try {
             SAParam sap = new SAParam();
 
             if (!params[0].isEmpty()) {
                 // The terminal id is captured before the request is changed. It is persisted below
                 // if no response is obtained.
-                saidInRequest = params[0].getString(SAParam.ID.SAF_TERMINAL_ID);
+                requestTerminalId = params[0].getString(SAParam.ID.SAF_TERMINAL_ID);
                 addDCInfo(params[0]);
                 if (confirmOperation) {
                     // Only requests that carry a terminal id get the previous operation's slip
@@ -420,10 +420,10 @@ public class PosExchange extends CommonPosExchange {
                         "1");
             } else {
                 // An empty terminal id is stored as null, the same as in the success branch.
-                if ((saidInRequest != null) && saidInRequest.isEmpty()) {
-                    saidInRequest = null;
+                if ((requestTerminalId != null) && requestTerminalId.isEmpty()) {
+                    requestTerminalId = null;
                 }
-                confirmOperationData = new ConfirmOperationData(saidInRequest, "0", "0");
+                confirmOperationData = new ConfirmOperationData(requestTerminalId, "0", "0");
             }
             ConfirmOperationData.saveConfirmOperation(confirmOperationData);
         }
