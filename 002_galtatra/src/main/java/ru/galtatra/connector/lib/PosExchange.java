@@ -457,7 +457,7 @@ public class PosExchange extends CommonPosExchange {
         Utils.d("Build.VERSION.SDK_INT: " + Integer.toString(Build.VERSION.SDK_INT));
         // From API 11, execute() runs tasks serially. The thread pool lets several exchanges run
         // at the same time.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, saParam);
         } else {
             execute(saParam);
