@@ -53,7 +53,7 @@ public class USBDeviceComm extends USBCommunication {
 				for (int nIf = 0; nIf < mUsbDevice.getInterfaceCount(); nIf++) {
 					UsbInterface mUsbInterface = mUsbDevice.getInterface(nIf);
 					// Class 0x0A with subclass and protocol 0 is the USB CDC data interface class.
-					if (   (mUsbInterface.getInterfaceClass() == 0x0A)
+					if (   (mUsbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA)
 						&& (mUsbInterface.getInterfaceSubclass() == 0x00)
 						&& (mUsbInterface.getInterfaceProtocol() == 0x00))
 					{
