@@ -43,7 +43,7 @@ public class USBPax extends USBCommunication{
         PaxGLComm paxGlComm = PaxGLComm.getInstance(context);
         ICommUsbHost icommUsbHost = paxGlComm.createUsbHost();
         icommUsbHost.setUsbDevice(usbdev, null, 0);
-        device = (IComm) icommUsbHost;
+        device = icommUsbHost;
 
         Utils.d(logName + "Create USB " + icommUsbHost);
     }
