@@ -278,10 +278,8 @@ public class USBFactory {
      * name.
      */
     public static UsbDevice findUsbPortByName(UsbManager mUsbManager, String devName) {
-        UsbDevice selectedDevice = null;
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
-        selectedDevice = deviceList.get(devName);
-        return selectedDevice;
+        return deviceList.get(devName);
     }
 
     /**
