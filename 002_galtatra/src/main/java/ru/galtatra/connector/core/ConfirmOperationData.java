@@ -193,9 +193,9 @@ public class ConfirmOperationData implements Serializable {
         setDefaultFilePath();
         if (dataFolder != null) {
 
-            File os = getDataFile();
-            if (os.exists())
-                try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(os))) {
+            File dataFile = getDataFile();
+            if (dataFile.exists())
+                try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(dataFile))) {
                     Object result = is.readObject();
                     if (result instanceof ConfirmOperationData)
                         cod = (ConfirmOperationData) result;
@@ -214,8 +214,8 @@ public class ConfirmOperationData implements Serializable {
 
         // Unlike load and save, this does not restore the default folder first.
         if (dataFolder != null) {
-            File os = getDataFile();
-            if (os.exists()) os.delete();
+            File dataFile = getDataFile();
+            if (dataFile.exists()) dataFile.delete();
         }
     }
 
@@ -231,15 +231,15 @@ public class ConfirmOperationData implements Serializable {
         setDefaultFilePath();
         if (dataFolder != null) {
             if (cod != null) {
-                File os = getDataFile();
+                File dataFile = getDataFile();
                 try {
-                    if (!os.exists())
-                        os.createNewFile();
+                    if (!dataFile.exists())
+                        dataFile.createNewFile();
 
                     ObjectOutputStream oos;
                     oos = null;
                     try {
-                        oos = new ObjectOutputStream(new FileOutputStream(os, false));
+                        oos = new ObjectOutputStream(new FileOutputStream(dataFile, false));
                         oos.writeObject(cod);
                     } catch (IOException e) {
                         logger.e(e.getMessage(), e);
