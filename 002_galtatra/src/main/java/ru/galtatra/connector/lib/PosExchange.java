@@ -286,14 +286,14 @@ public class PosExchange extends CommonPosExchange {
     protected Result doInBackground(SAParam... params) {
         Utils.d("doInBackground started");
         Result result = Result.ERROR;
-        String saidInRequest = null;
+        String requestTerminalId = null;
         try {
             SAParam sap = new SAParam();
 
             if (!params[0].isEmpty()) {
                 // The terminal id is captured before the request is changed. It is persisted below
                 // if no response is obtained.
-                saidInRequest = params[0].getString(SAParam.ID.SAF_TERMINAL_ID);
+                requestTerminalId = params[0].getString(SAParam.ID.SAF_TERMINAL_ID);
                 addDCInfo(params[0]);
                 if (confirmOperation) {
                     // Only requests that carry a terminal id get the previous operation's slip
@@ -344,15 +344,15 @@ public class PosExchange extends CommonPosExchange {
                                         Utils.e("CustomCommand.Execute: " + SAParam.ID.SAF_CMD_MODE2.toString() + " is empty.");
                                     }
                                 } else if (CASHIER_REQUEST.equals(operationID)) {
-                                    SAParam sbParams = new SAParam();
-                                    SAParam saParams = new SAParam();
+                                    SAParam responseParam = new SAParam();
+                                    SAParam requestParam = new SAParam();
 
                                     // The GUI gets its own instances because sap is overwritten by
                                     // the next recv.
-                                    sap.copy(saParams);
+                                    sap.copy(requestParam);
                                     try {
-                                        cashierRequest.start(saParams, sbParams);
-                                        result = send(sbParams);
+                                        cashierRequest.start(requestParam, responseParam);
+                                        result = send(responseParam);
                                         if (result != Result.DONE) {
                                             break;
                                         }
@@ -420,10 +420,10 @@ public class PosExchange extends CommonPosExchange {
                         "1");
             } else {
                 // An empty terminal id is stored as null, the same as in the success branch.
-                if ((saidInRequest != null) && saidInRequest.isEmpty()) {
-                    saidInRequest = null;
+                if ((requestTerminalId != null) && requestTerminalId.isEmpty()) {
+                    requestTerminalId = null;
                 }
-                confirmOperationData = new ConfirmOperationData(saidInRequest, "0", "0");
+                confirmOperationData = new ConfirmOperationData(requestTerminalId, "0", "0");
             }
             ConfirmOperationData.saveConfirmOperation(confirmOperationData);
         }
@@ -457,7 +457,7 @@ public class PosExchange extends CommonPosExchange {
         Utils.d("Build.VERSION.SDK_INT: " + Integer.toString(Build.VERSION.SDK_INT));
         // From API 11, execute() runs tasks serially. The thread pool lets several exchanges run
         // at the same time.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, saParam);
         } else {
             execute(saParam);
