@@ -91,7 +91,7 @@ public class PosGUI extends DialogFragment {
             }
 
             case DIALOG_ICON_TYPE_CONFORM: {
-                builder.setIcon(17301568);
+                builder.setIcon(android.R.drawable.ic_menu_help);
                 break;
             }
 
@@ -101,7 +101,7 @@ public class PosGUI extends DialogFragment {
             }
 
             case DIALOG_ICON_TYPE_ERROR: {
-                builder.setIcon(17301533);
+                builder.setIcon(android.R.drawable.ic_delete);
                 break;
             }
         }
