@@ -232,10 +232,10 @@ public class PosGUIData {
      */
     public String[] getArrayAdata() {
         if (adata != null) {
-            String Separator = ";";
-            if (adata.contains(Separator)) return adata.split(Separator);
-            Separator = "\n";
-            if (adata.contains(Separator)) return adata.split(Separator);
+            String separator = ";";
+            if (adata.contains(separator)) return adata.split(separator);
+            separator = "\n";
+            if (adata.contains(separator)) return adata.split(separator);
             return new String[] {adata};
         }
         return null;
