@@ -49,13 +49,11 @@ public class USBDeviceComm extends USBCommunication {
         public int read(byte[] dest) {
 
             int bytesRead = 0;
-            int temp;
             int result = 0;
 
             while (true) {
                 // попробуем прочитать из внутреннего буфера
-                temp = readBytesFromBuffer(dest, bytesRead);
-                bytesRead += temp;
+                bytesRead += readBytesFromBuffer(dest, bytesRead);
 
                 if (bytesRead >= dest.length) {
                     break;
