@@ -31,12 +31,12 @@ public class USBPax extends USBCommunication
         PendingIntent.getBroadcast(context, 0,
                                    new Intent("com.android.example.USB_PERMISSION"),
                                    0);
-        ICommUsbHost manager = PaxGLComm.getInstance(context).createUsbHost();
-        manager.setUsbDevice(usbDevice, null, 0);
+        ICommUsbHost usbHost = PaxGLComm.getInstance(context).createUsbHost();
+        usbHost.setUsbDevice(usbDevice, null, 0);
 
-        device = manager;
+        device = usbHost;
 
-        logger.d(logName + "Create USB " + manager);
+        logger.d(logName + "Create USB " + usbHost);
     }
 
     /**
