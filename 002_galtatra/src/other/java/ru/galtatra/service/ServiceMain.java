@@ -129,11 +129,11 @@ public class ServiceMain {
 			terminalID = terminalID.replaceAll("\\p{C}", "").trim();
 			// проверяем на наличие конфигурационного файла в папке с номером ТИД
 			File baseFolder = configFile.getParentFile();
-			File tempConfigFile = new File(baseFolder, terminalID + File.separator + configFile.getName() );
+			File terminalConfigFile = new File(baseFolder, terminalID + File.separator + configFile.getName() );
 			// An ID such as "../x" resolves outside the base folder and is refused. If the file is
 			// missing, param keeps the values read from the main config.
-			if(isInsideFolder(baseFolder, tempConfigFile) && tempConfigFile.exists())
-				readConfig(param, tempConfigFile);
+			if(isInsideFolder(baseFolder, terminalConfigFile) && terminalConfigFile.exists())
+				readConfig(param, terminalConfigFile);
 		}
 	}
 
