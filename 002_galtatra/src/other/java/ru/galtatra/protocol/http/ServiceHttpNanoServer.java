@@ -284,7 +284,7 @@ public class ServiceHttpNanoServer {
             }
             server.setAsyncRunner(new BoundRunner(executorService));
             // NanoHTTPD arguments: 5000 ms socket read timeout, non-daemon listener thread.
-            server.start(5000, false);
+            server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
             openDevice();
         } catch (NullPointerException nptrE) {
             logger.e(LOG_TAG, nptrE);
