@@ -49,10 +49,10 @@ public class CashierRequest {
 	 * With a null address, start skips the network and returns only the fields copied from the
 	 * request.
 	 */
-	public CashierRequest(SocketAddress add)
+	public CashierRequest(SocketAddress address)
 	{
-		if (add != null)
-		 this.address = add;
+		if (address != null)
+		 this.address = address;
 	}
 
 	private void setRequest(SAParam req)
