@@ -88,17 +88,16 @@ public class PosExchange implements Callable<SAParam>, INotification {
     public PosExchange(SAParam saData, SADecoder saDecoder) {
         this();
         if (saData == null || saDecoder == null) {
-            String exception = "";
-            exception += (saData == null) ? SAParam.class.getSimpleName() + " is null. " : "";
-            exception += (saDecoder == null) ? SADecoder.class.getSimpleName() + " is null. " : "";
-            throw new NullPointerException(exception);
+            String message = "";
+            message += (saData == null) ? SAParam.class.getSimpleName() + " is null. " : "";
+            message += (saDecoder == null) ? SADecoder.class.getSimpleName() + " is null. " : "";
+            throw new NullPointerException(message);
         } else {
             if (!saData.isEmpty()) {
                 this.saParameters = saData;
                 this.saDecoder = saDecoder;
             } else {
-                String exception = SAParam.class.getSimpleName() + " is Empty. ";
-                throw new NullPointerException(exception);
+                throw new NullPointerException(SAParam.class.getSimpleName() + " is Empty. ");
             }
         }
     }
@@ -110,8 +109,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
      */
     private void check() {
         if (this.saDecoder == null) {
-            String exception = SADecoder.class.getSimpleName() + " is null. ";
-            throw new NullPointerException(exception);
+            throw new NullPointerException(SADecoder.class.getSimpleName() + " is null. ");
         }
         if (this.saParameters == null) {
             waitCommand = true;
@@ -381,8 +379,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
                 this.saParameters = saData;
                 this.waitCommand = false;
             } else {
-                String exception = SAParam.class.getSimpleName() + " is Empty. ";
-                throw new NullPointerException(exception);
+                throw new NullPointerException(SAParam.class.getSimpleName() + " is Empty. ");
             }
         }
     }
@@ -442,9 +439,9 @@ public class PosExchange implements Callable<SAParam>, INotification {
         if (saDecoder != null) {
             this.saDecoder = saDecoder;
         } else {
-            String exception = "";
-            exception += (saDecoder == null) ? SADecoder.class.getSimpleName() + " is null. " : "";
-            throw new NullPointerException(exception);
+            String message = "";
+            message += (saDecoder == null) ? SADecoder.class.getSimpleName() + " is null. " : "";
+            throw new NullPointerException(message);
         }
     }
 
