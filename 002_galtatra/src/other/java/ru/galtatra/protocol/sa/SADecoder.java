@@ -387,8 +387,8 @@ public boolean isWaitPacket( final SAParam saParam){
 		// The length field is filled only after the body is known. It counts everything after SOH
 		// and the two length bytes, including the 10-byte header. Example: 3 + 10 + 500 bytes
 		// written gives a length of 510.
-		temp[1] = (byte)((offset - HEAD_SIZE) & 0xFF);
-		temp[2] = (byte)((offset -HEAD_SIZE) >> 8 & 0xFF);
+		temp[LL] = (byte)((offset - HEAD_SIZE) & 0xFF);
+		temp[LH] = (byte)((offset -HEAD_SIZE) >> 8 & 0xFF);
 		byte[] calcCRC =CrcHelper.GetCrc16Msb(temp, 0, offset);
 		temp[offset++] =  calcCRC[0];
 		temp[offset++] =  calcCRC[1];
@@ -449,8 +449,8 @@ public boolean isWaitPacket( final SAParam saParam){
 					byte[] endPacketHeaderByte = new byte[]{8, 0, 1, 1,  0, 50, 2, 1, 0, 48};
 					System.arraycopy( endPacketHeaderByte, 0, temp, HEAD_SIZE, endPacketHeaderByte.length);
 				}
-				temp[1] = (byte)((offset - HEAD_SIZE) & 0xFF);
-				temp[2] = (byte)((offset -HEAD_SIZE) >> 8 & 0xFF);
+				temp[LL] = (byte)((offset - HEAD_SIZE) & 0xFF);
+				temp[LH] = (byte)((offset -HEAD_SIZE) >> 8 & 0xFF);
 				calcCRC =CrcHelper.GetCrc16Msb(temp, 0, offset);
 				temp[offset++] =  calcCRC[0];
 				temp[offset++] =  calcCRC[1];
