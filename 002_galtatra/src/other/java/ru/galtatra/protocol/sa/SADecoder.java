@@ -393,9 +393,9 @@ public boolean isWaitPacket( final SAParam saParam){
 		temp[offset++] =  calcCRC[0];
 		temp[offset++] =  calcCRC[1];
 		
-		byte[] t = new byte[offset];
-        System.arraycopy(temp, 0, t, 0, offset);
-		data.add(t);
+		byte[] frame = new byte[offset];
+        System.arraycopy(temp, 0, frame, 0, offset);
+		data.add(frame);
 		
 		if(!tempForLargeFile.isEmpty()){
 			
@@ -456,15 +456,15 @@ public boolean isWaitPacket( final SAParam saParam){
 				temp[offset++] =  calcCRC[1];
 				
 				if(tempForLargeFile.isEmpty()) {
-					t = new byte[offset];
-			        System.arraycopy(temp, 0, t, 0, offset);
-					data.add(t);
+					frame = new byte[offset];
+			        System.arraycopy(temp, 0, frame, 0, offset);
+					data.add(frame);
 					break;
 				}
 				
-				t = new byte[offset];
-		        System.arraycopy(temp, 0, t, 0, offset);
-				data.add(t);
+				frame = new byte[offset];
+		        System.arraycopy(temp, 0, frame, 0, offset);
+				data.add(frame);
 			} while(!tempForLargeFile.isEmpty());
 		
 		}
