@@ -291,7 +291,6 @@ public boolean isWaitPacket( final SAParam saParam){
 	public byte[][] makePacketWithSOH(SAParam saParam) {
 		
 		Map<Integer, byte[]> tempForLargeFile = new HashMap<>();		
-		int counter = 0;
 		List<byte[]> data = new ArrayList<>();
 		if (  saParam == null || saParam.isEmpty() ){
 			error = DecodeStates.DATA_ERROR;
