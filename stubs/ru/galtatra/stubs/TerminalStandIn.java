@@ -97,7 +97,7 @@ public class TerminalStandIn {
             serialPort = new SerialPort(serial);
             try {
                 serialPort.openPort();
-                serialPort.setParams(115200, 8, 1, 0); // a pty refuses some settings: the result is not needed
+                serialPort.setParams(SerialPort.BAUDRATE_115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE); // a pty refuses some settings: the result is not needed
             } catch (SerialPortException e) {
                 throw new IOException(e.getMessage(), e);
             }
