@@ -291,7 +291,6 @@ public boolean isWaitPacket( final SAParam saParam){
 	public byte[][] makePacketWithSOH(SAParam saParam) {
 		
 		Map<Integer, byte[]> tempForLargeFile = new HashMap<>();		
-		int counter = 0;
 		List<byte[]> data = new ArrayList<>();
 		if (  saParam == null || saParam.isEmpty() ){
 			error = DecodeStates.DATA_ERROR;
@@ -387,15 +386,15 @@ public boolean isWaitPacket( final SAParam saParam){
 		// The length field is filled only after the body is known. It counts everything after SOH
 		// and the two length bytes, including the 10-byte header. Example: 3 + 10 + 500 bytes
 		// written gives a length of 510.
-		temp[1] = (byte)((offset - HEAD_SIZE) & 0xFF);
-		temp[2] = (byte)((offset -HEAD_SIZE) >> 8 & 0xFF);
+		temp[LL] = (byte)((offset - HEAD_SIZE) & 0xFF);
+		temp[LH] = (byte)((offset -HEAD_SIZE) >> 8 & 0xFF);
 		byte[] calcCRC =CrcHelper.GetCrc16Msb(temp, 0, offset);
 		temp[offset++] =  calcCRC[0];
 		temp[offset++] =  calcCRC[1];
 		
-		byte[] t = new byte[offset];
-        System.arraycopy(temp, 0, t, 0, offset);
-		data.add(t);
+		byte[] frame = new byte[offset];
+        System.arraycopy(temp, 0, frame, 0, offset);
+		data.add(frame);
 		
 		if(!tempForLargeFile.isEmpty()){
 			
@@ -449,22 +448,22 @@ public boolean isWaitPacket( final SAParam saParam){
 					byte[] endPacketHeaderByte = new byte[]{8, 0, 1, 1,  0, 50, 2, 1, 0, 48};
 					System.arraycopy( endPacketHeaderByte, 0, temp, HEAD_SIZE, endPacketHeaderByte.length);
 				}
-				temp[1] = (byte)((offset - HEAD_SIZE) & 0xFF);
-				temp[2] = (byte)((offset -HEAD_SIZE) >> 8 & 0xFF);
+				temp[LL] = (byte)((offset - HEAD_SIZE) & 0xFF);
+				temp[LH] = (byte)((offset -HEAD_SIZE) >> 8 & 0xFF);
 				calcCRC =CrcHelper.GetCrc16Msb(temp, 0, offset);
 				temp[offset++] =  calcCRC[0];
 				temp[offset++] =  calcCRC[1];
 				
 				if(tempForLargeFile.isEmpty()) {
-					t = new byte[offset];
-			        System.arraycopy(temp, 0, t, 0, offset);
-					data.add(t);
+					frame = new byte[offset];
+			        System.arraycopy(temp, 0, frame, 0, offset);
+					data.add(frame);
 					break;
 				}
 				
-				t = new byte[offset];
-		        System.arraycopy(temp, 0, t, 0, offset);
-				data.add(t);
+				frame = new byte[offset];
+		        System.arraycopy(temp, 0, frame, 0, offset);
+				data.add(frame);
 			} while(!tempForLargeFile.isEmpty());
 		
 		}
