@@ -81,7 +81,7 @@ public class Serial implements IDevice {
             try {
                 if (param instanceof DeviceParameters) {
                     baudrate = ((DeviceParameters) param).getBaudrate();
-                    if (serial.isOpened()) serial.setParams(baudrate, 8, 1, 0);
+                    if (serial.isOpened()) serial.setParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                 }
                 // A repeated init() reads and logs any pending input. It still returns true when
                 // that read fails, leaving ERR_OPEN in error.
@@ -124,7 +124,7 @@ public class Serial implements IDevice {
                         logger.d(this.getClass().getSimpleName() + " method: open");
 
                         // The parameters' baud rate, 8 data bits, 1 stop bit, parity 0 (none in jssc).
-                        serial.setParams(baudrate, 8, 1, 0);
+                        serial.setParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
                         error = ErrorNetwork.OK;
                         // Drains bytes already waiting, so stale input is not taken as the first
