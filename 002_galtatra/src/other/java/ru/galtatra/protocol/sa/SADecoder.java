@@ -526,7 +526,7 @@ public boolean isWaitPacket( final SAParam saParam){
 									}
 									continue;
 								}
-								int bodySize = Utils.binToInt(length, 0, LH );
+								int bodySize = Utils.binToInt(length, 0, LEN_SIZE );
 								// The whole frame must fit in 0xFFFF bytes, so the largest body is
 								// 65530. Example: a body of 65531 plus 5 gives 65536 and is
 								// rejected.
@@ -578,7 +578,7 @@ public boolean isWaitPacket( final SAParam saParam){
 											// An SOH body starts with its own 2-byte header length
 											// and header TLVs. Only the data after the header is
 											// collected in cache.
-											int headerLength = Utils.binToInt(saPacket, HEAD_SIZE , LH );
+											int headerLength = Utils.binToInt(saPacket, HEAD_SIZE , LEN_SIZE );
 											SAParam header = new SAParam();
 											header.init(saPacket, HEAD_SIZE + LEN_SIZE, headerLength);
 											// The version is carried under this field id and must
