@@ -212,7 +212,6 @@ public class PosGUI extends DialogFragment {
         // view.
         if (linearLayout != null) {
             linearLayout.addView(textView);
-            builder.setView(linearLayout);
         }
         else {
             builder.setView(textView);
