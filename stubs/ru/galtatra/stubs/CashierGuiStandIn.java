@@ -42,7 +42,7 @@ public class CashierGuiStandIn {
     private ServerSocket server;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
     private final AtomicInteger requests = new AtomicInteger();
-    private volatile String lastRequestXml, lastAnswer;
+    private volatile String lastRequestXml;
 
     /** Options as on the command line: --port N, --answer CODE[:TEXT] (no standard input then). */
     public CashierGuiStandIn(String... args) {
@@ -127,11 +127,11 @@ public class CashierGuiStandIn {
         }
         int colon = a.indexOf(':');
         byte[] rsp = new Answer(d.getDialogType() == null ? null : d.getType(), colon < 0 ? a : a.substring(0, colon), colon < 0 ? null : a.substring(colon + 1)).xml();
-        lastAnswer = new String(rsp, Utils.defaultCharset());
+        String responseXml = new String(rsp, Utils.defaultCharset());
         s.getOutputStream().write(rsp);
         s.getOutputStream().flush();
         s.shutdownOutput();
-        log("response " + lastAnswer);
+        log("response " + responseXml);
     }
 
     /** Reads up to the end of the root element (or the end of the stream). */
