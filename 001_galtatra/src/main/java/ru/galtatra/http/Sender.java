@@ -1,6 +1,5 @@
 package ru.galtatra.http;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,17 +59,14 @@ public class Sender {
 
 			int code = connection.getResponseCode();
 			InputStream is = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] body = new byte[0];
 			if (is != null) {
 				try (InputStream in = is) {
-					byte[] buff = new byte[4096];
-					int count;
-					while ((count = in.read(buff)) > 0)
-						body.write(buff, 0, count);
+					body = in.readAllBytes();
 				}
 			}
-			logger.i("HTTP answer " + code + ", " + body.size() + " bytes");
-			return new HTTPResponse(code, body.toByteArray());
+			logger.i("HTTP answer " + code + ", " + body.length + " bytes");
+			return new HTTPResponse(code, body);
 		} catch (IOException e) {
 			logger.e("HTTP send error to " + address + ":" + port, e);
 			return null;

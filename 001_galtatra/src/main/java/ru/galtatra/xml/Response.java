@@ -114,12 +114,7 @@ public class Response extends XMLCommon {
 			return DecodeStates.ERROR.ordinal();
 		}
 
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		byte[] buff = new byte[4096];
-		int count;
-		while ((count = input.read(buff)) > 0)
-			buffer.write(buff, 0, count);
-		byte[] data = buffer.toByteArray();
+		byte[] data = input.readAllBytes();
 
 		int offset = indexOf(data, "<?xml");
 		if (offset < 0)
