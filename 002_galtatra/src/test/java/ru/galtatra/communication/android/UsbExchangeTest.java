@@ -12,13 +12,11 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.os.Parcelable;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +30,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import ru.galtatra.communication.ICommunication;
+import ru.galtatra.connector.lib.ExchangeRun;
 import ru.galtatra.connector.lib.PosExchange;
-import ru.galtatra.connector.lib.SAParam;
 import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.stubs.TerminalStandIn;
 
@@ -107,19 +105,12 @@ public class UsbExchangeTest {
     }
 
     private PosExchange sale() throws Exception {
-        SAParam sale = new SAParam();
-        sale.putString(ID.SAF_OPER_ID, "1");
-        sale.putString(ID.valueOf(0), "1200");
-        sale.putString(ID.SAF_TERMINAL_ID, "T1");
         done = null;
-        PosExchange ex = new PosExchange(context, sale, new PosExchange.IAsynHandler() {
+        PosExchange ex = new PosExchange(context, ExchangeRun.sale("T1"), new PosExchange.IAsynHandler() {
             public void OnProgress(PosExchange.Progress state) { }
             public void OnDone(PosExchange.Result result) { done = result; }
         });
-        for (long end = System.currentTimeMillis() + 20000; done == null && System.currentTimeMillis() < end;) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        ExchangeRun.idleUntil(() -> done != null, 20000);
         return ex;
     }
 

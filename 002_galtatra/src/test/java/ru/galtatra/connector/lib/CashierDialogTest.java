@@ -89,12 +89,8 @@ public class CashierDialogTest {
         PosExchange.SetParameter(PosExchange.ParameterId.FRAGMENT_MANAGER, manager);
         TerminalStandIn terminal = new TerminalStandIn("--port", "0", "--cashier");
         int port = terminal.start();
-        SAParam sale = new SAParam();
-        sale.putString(ID.SAF_OPER_ID, "1");
-        sale.putString(ID.valueOf(0), "1200");
-        sale.putString(ID.SAF_TERMINAL_ID, "00000001");
         PosExchange.Result[] done = new PosExchange.Result[1];
-        PosExchange ex = new PosExchange("127.0.0.1", port, sale, new PosExchange.IAsynHandler() {
+        PosExchange ex = new PosExchange("127.0.0.1", port, ExchangeRun.sale("00000001"), new PosExchange.IAsynHandler() {
             public void OnProgress(PosExchange.Progress state) { }
             public void OnDone(PosExchange.Result result) { done[0] = result; }
         });

@@ -1,9 +1,6 @@
 package ru.galtatra.connector.lib;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,7 +13,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,10 +79,7 @@ public class PosExchangeTest {
             public void OnProgress(PosExchange.Progress state) { progress.add(state); }
             public void OnDone(PosExchange.Result result) { done = result; }
         });
-        for (long end = System.currentTimeMillis() + 30000; done == null && System.currentTimeMillis() < end;) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        ExchangeRun.idleUntil(() -> done != null, 30000);
         assertEquals(done, ex.GetResult());
         return ex;
     }
