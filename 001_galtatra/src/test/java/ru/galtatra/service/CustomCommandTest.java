@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -71,18 +70,7 @@ public class CustomCommandTest {
 
     /** A terminal on the service's terminal port; the device loop finds it within a few seconds. */
     private void terminal(String... options) throws Exception {
-        List<String> args = new ArrayList<>(List.of("--port", String.valueOf(terminalPort)));
-        args.addAll(List.of(options));
-        terminal = new TerminalStandIn(args.toArray(new String[0]));
-        for (int i = 0; ; i++) { // the last terminal's port can take a moment to come free
-            try {
-                terminal.start();
-                break;
-            } catch (BindException e) {
-                if (i == 40) throw e;
-                Thread.sleep(50);
-            }
-        }
+        terminal = ServiceExchangeTest.startTerminal(terminalPort, options);
         Thread.sleep(1000); // the device loop finds it
     }
 
