@@ -49,7 +49,7 @@ public class CashierRequestTest {
 
     @Test
     public void terminalAsksTheCashierDuringASale() throws Exception {
-        String answer = post("/", ServiceRun.request("25", "1", "0", "1200", "4", "643", "27", "00000001"));
+        String answer = post("/", ServiceExchangeTest.SALE);
         assertTrue(answer, answer.startsWith("200 ") && answer.contains(field(25, "1")) && answer.contains(field(0, "1200")));
         assertTrue(gui.getLastRequestXml(), gui.getLastRequestXml().contains("Confirm amount 12.00?"));
         SAParam reply = terminal.getCashierAnswer();

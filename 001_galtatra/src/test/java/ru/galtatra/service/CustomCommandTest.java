@@ -75,7 +75,7 @@ public class CustomCommandTest {
     }
 
     private static ServiceRun.Answer sale() throws Exception {
-        return ServiceRun.send(httpPort, "/", ServiceRun.request("25", "1", "0", "1200", "4", "643", "27", "00000001"));
+        return ServiceRun.send(httpPort, "/", ServiceExchangeTest.SALE);
     }
 
     private static void assertAnswers(List<SAParam> answers, String... modeResult) {

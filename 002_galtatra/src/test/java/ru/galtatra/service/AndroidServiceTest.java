@@ -41,8 +41,7 @@ public class AndroidServiceTest {
         Files.write(new File(app.getFilesDir(), "connector.xml").toPath(), xml.getBytes(Utils.defaultCharset()));
         try {
             ServiceMain.serviceStartServer(new String[0]);
-            String sale = ServiceRun.request("25", "1", "0", "1200", "4", "643", "27", "00000001");
-            ServiceRun.Answer answer = ServiceRun.send(port, "/", sale);
+            ServiceRun.Answer answer = ServiceRun.send(port, "/", ServiceExchangeTest.SALE);
             assertTrue(answer.body, answer.body.contains("<state>OK</state>") && answer.body.contains("<field id=\"0\">1200</field>"));
             assertEquals("CON:SW:DCS;2.0.5.5;SA:;2;", terminal.getLastRequest().getString(SAParam.ID.SAF_MODELNO));
             assertEquals(app.getCacheDir().getAbsolutePath(), Utils.getCurrentFolder());
