@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.galtatra.connector.lib.PosExchange.ParameterId;
 import ru.galtatra.connector.utils.Utils;
 import ru.galtatra.protocol.sa.SAParam.ID;
+import ru.galtatra.service.ServiceRun;
 
 /** PosExchange.GetParameter/SetParameter and the library's log (LogClear, LogToFile, LogToEmail). */
 @RunWith(RobolectricTestRunner.class)
@@ -129,10 +129,7 @@ public class ParametersAndLogTest {
     @Test
     public void exchangeLogHasLevelLettersAndSensitiveFieldsBySize() throws Exception {
         PosExchange.SetParameter(ParameterId.LOG_MODE, PosExchange.LogMode.ADVANCED);
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
+        int closed = ServiceRun.freePort();
         SAParam sale = new SAParam();
         sale.putString(ID.SAF_OPER_ID, "1");
         sale.putString(ID.SAF_PAN, "4111111111111111");

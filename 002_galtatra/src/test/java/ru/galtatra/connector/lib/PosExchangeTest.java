@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.galtatra.communication.android.TcpClient;
 import ru.galtatra.connector.utils.Utils;
 import ru.galtatra.protocol.sa.SAParam.ID;
+import ru.galtatra.service.ServiceRun;
 import ru.galtatra.stubs.CashierGuiStandIn;
 import ru.galtatra.stubs.TerminalStandIn;
 
@@ -61,7 +62,7 @@ public class PosExchangeTest {
     private PosExchange run(SAParam request, String... args) throws Exception {
         int port;
         if (args == null) {
-            try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+            port = ServiceRun.freePort();
         } else {
             if (terminal != null) terminal.stop();
             List<String> a = new ArrayList<>(List.of("--port", "0"));
