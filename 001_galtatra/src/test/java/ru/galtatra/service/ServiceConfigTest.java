@@ -14,8 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ru.galtatra.util.Utils;
-
 /** connector.xml from the config folder and the LOG settings it gives. */
 public class ServiceConfigTest {
 
@@ -25,12 +23,8 @@ public class ServiceConfigTest {
     @Test
     public void configFolderFileInAnyCaseWinsAndSetsTheLog() throws Exception {
         File config = tmp.newFolder("config"), defaultLog = tmp.newFolder("default"), log = tmp.newFolder("log");
-        // Utils caches its folders: /etc and /var/log/dualconnector on Linux
-        for (String[] f : new String[][] { { "configFolder", config.getPath() }, { "logFolder", defaultLog.getPath() } }) {
-            java.lang.reflect.Field field = Utils.class.getDeclaredField(f[0]);
-            field.setAccessible(true);
-            field.set(null, f[1]);
-        }
+        ServiceRun.utilsFolder("configFolder", config);
+        ServiceRun.utilsFolder("logFolder", defaultLog);
         File gone = new File(log, "connector_" + LocalDate.now().minusDays(4) + ".log");
         File kept = new File(log, "connector_" + LocalDate.now().minusDays(3) + ".log");
         assertTrue(gone.createNewFile() && kept.createNewFile());

@@ -17,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 
 import ru.galtatra.parameters.ServiceParameters;
 import ru.galtatra.protocol.http.ServiceHttpNanoServer;
-import ru.galtatra.util.Utils;
 
 /** --version, and a start without connector.xml on a port already taken. */
 public class ServiceDefaultsTest {
@@ -41,12 +40,8 @@ public class ServiceDefaultsTest {
     @Test
     public void withoutConfigDefaultsStandAndATakenPortStopsTheService() throws Exception {
         File config = tmp.newFolder("config"), log = tmp.newFolder("log");
-        // Utils caches its folders: /etc and /var/log/dualconnector on Linux
-        for (String[] f : new String[][] { { "configFolder", config.getPath() }, { "logFolder", log.getPath() } }) {
-            java.lang.reflect.Field field = Utils.class.getDeclaredField(f[0]);
-            field.setAccessible(true);
-            field.set(null, f[1]);
-        }
+        ServiceRun.utilsFolder("configFolder", config);
+        ServiceRun.utilsFolder("logFolder", log);
         new File("connector.xml").delete();
         ServerSocket taken = null;
         try {

@@ -43,6 +43,13 @@ public final class ServiceRun {
         return port;
     }
 
+    /** Sets a folder Utils caches: configFolder (/etc on Linux) or logFolder (/var/log/dualconnector). */
+    public static void utilsFolder(String field, File folder) throws Exception {
+        java.lang.reflect.Field f = Utils.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, folder.getPath());
+    }
+
     /** A terminal over TCP on 127.0.0.1. */
     public static int startTcp(int terminalPort, String settings) throws Exception {
         return start("<TYPE>IP</TYPE>", "<IPADDRESS>127.0.0.1:" + terminalPort + "</IPADDRESS>" + settings);

@@ -25,7 +25,6 @@ import ru.galtatra.communication.FactoryCommunication;
 import ru.galtatra.communication.IDevice;
 import ru.galtatra.parameters.ServiceParameters;
 import ru.galtatra.stubs.TerminalStandIn;
-import ru.galtatra.util.Utils;
 
 /** serviceStartServer / serviceStopServer as an app calls them, and the shutdown hook on SIGTERM. */
 public class ServiceStopTest {
@@ -60,9 +59,7 @@ public class ServiceStopTest {
     @Test
     public void appStartsAndStopsTheService() throws Exception {
         File config = tmp.newFolder("config"), log = tmp.newFolder("log");
-        java.lang.reflect.Field field = Utils.class.getDeclaredField("configFolder"); // /etc on Linux
-        field.setAccessible(true);
-        field.set(null, config.getPath());
+        ServiceRun.utilsFolder("configFolder", config);
         TerminalStandIn terminal = new TerminalStandIn("--port", "0");
         int terminalPort = terminal.start(), port = ServiceRun.freePort();
         Files.writeString(new File(config, "connector.xml").toPath(), config(port, terminalPort, log));
