@@ -3,10 +3,8 @@ package ru.galtatra.service;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -27,19 +25,9 @@ public class SerialSearchTest {
             Path pts = Paths.get(pty.port).toRealPath();
             boolean open = false;
             for (long end = System.currentTimeMillis() + 30000; !open && System.currentTimeMillis() < end; Thread.sleep(200)) {
-                try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-                    open = fds.anyMatch(fd -> pts.equals(link(fd)));
-                }
+                open = ServiceRun.openFiles().contains(pts);
             }
             assertTrue("the service holds " + pts + " open", open);
-        }
-    }
-
-    private static Path link(Path fd) {
-        try {
-            return Files.readSymbolicLink(fd);
-        } catch (Exception e) {
-            return null;
         }
     }
 }

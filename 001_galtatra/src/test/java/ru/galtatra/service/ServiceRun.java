@@ -8,6 +8,10 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import ru.galtatra.util.Utils;
 
@@ -48,6 +52,19 @@ public final class ServiceRun {
         java.lang.reflect.Field f = Utils.class.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, folder.getPath());
+    }
+
+    /** What this process has open: the targets of /proc/self/fd (a descriptor itself if it went meanwhile). */
+    public static List<Path> openFiles() throws Exception {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd);
+                } catch (Exception closed) {
+                    return fd;
+                }
+            }).collect(Collectors.toList());
+        }
     }
 
     /** A terminal over TCP on 127.0.0.1. */

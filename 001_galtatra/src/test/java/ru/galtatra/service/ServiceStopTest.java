@@ -11,11 +11,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,18 +41,6 @@ public class ServiceStopTest {
         }
     }
 
-    private static List<Path> openFiles() throws Exception {
-        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
-            return fds.map(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd);
-                } catch (Exception closed) {
-                    return fd;
-                }
-            }).collect(Collectors.toList());
-        }
-    }
-
     @Test
     public void appStartsAndStopsTheService() throws Exception {
         File config = tmp.newFolder("config"), log = tmp.newFolder("log");
@@ -70,11 +55,11 @@ public class ServiceStopTest {
             device.fill(Map.of("CONNECTION_TYPE", "IP", "IPADDRESS", "127.0.0.1:" + terminalPort));
             IDevice kept = FactoryCommunication.getInstance().getCommunication(device);
             Path file = new File(log, "connector_" + LocalDate.now() + ".log").toPath();
-            assertTrue(openFiles().contains(file));
+            assertTrue(ServiceRun.openFiles().contains(file));
 
             ServiceMain.serviceStopServer(new String[0]);
             assertClosed(port);
-            assertFalse(openFiles().contains(file));
+            assertFalse(ServiceRun.openFiles().contains(file));
             assertNotSame(kept, FactoryCommunication.getInstance().getCommunication(device));
         } finally {
             terminal.stop();
